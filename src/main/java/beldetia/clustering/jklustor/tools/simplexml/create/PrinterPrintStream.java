@@ -1,0 +1,18 @@
+package beldetia.clustering.jklustor.tools.simplexml.create;
+
+import java.io.PrintStream;
+
+public class PrinterPrintStream implements Printer {
+  PrintStream out;
+  public PrinterPrintStream(PrintStream out) {
+    this.out = out;
+  }
+  public void print(char c) {out.print(c);}
+  public void print(String s) {out.print(s);}
+  public void println() {out.println();}
+  public void println(String s) {out.println(s);}
+  /**
+   * Closing this Printer also closes the wrapped PrintStream.
+   */
+  public void close() {out.close();}
+}
