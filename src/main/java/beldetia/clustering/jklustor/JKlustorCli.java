@@ -156,7 +156,7 @@ public class JKlustorCli implements Licensable {
      * created before the clustering method is chosen. They are bound to it only at the
      * setupClustor loop, once clust exists.
      */
-    private void run(String[] args) throws CommandLineConfigurationException {
+    void run(String[] args) throws CommandLineConfigurationException {
         if (log.isDebugEnabled()) {
             log.debug("JKlustorCli started");
         }

@@ -85,13 +85,13 @@ class GroupCache {
     }
 
     static final Filter<EntityGroup> FILTER_SINGLETONGROUP = new Filter<EntityGroup>() {
-                    public boolean accept(EntityGroup t) {
+                    public boolean match(EntityGroup t) {
                         return t.size() == 1;
                     }
                 };
 
     static final Filter<EntityGroup> FILTER_NONSINGLETONGROUP = new Filter<EntityGroup>() {
-                    public boolean accept(EntityGroup t) {
+                    public boolean match(EntityGroup t) {
                         return t.size() > 1;
                     }
                 };
