@@ -223,7 +223,7 @@ public class BemisMurcko extends ClustorImpl {
                         if (a1.getBondTo(a2) == null) {
                             bmf.add(new MolBond(a1, a2));
                             bmf.removeBond(ai.getBond(0));
-                            bmf.removeBond(ai.getBond(1));
+                            bmf.removeBond(ai.getBond(0)); // the first removal moved the other bond to index 0
                             bmf.removeAtom(ai);
                             found = true;
                         }

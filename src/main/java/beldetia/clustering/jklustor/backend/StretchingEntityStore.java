@@ -129,28 +129,28 @@ public class StretchingEntityStore implements EntityStore<Entity>,Events.ChangeC
                 // index in the new chunk. Callers always use first-chunk indices, so this mapping
                 // is what lets one index work in every chunk.
                 intPropPerm.add(IntPermutationImpl.checkIdentityMapping(fs.getPropertyIndex(pn),s.addIntProperties(pn)));
-            }
+            } else intPropPerm.add(IntPermutationImpl.getUniversalIdentityMapping());
             if (fs.getDoublePropertyCount()!=0) {
                 pn = fs.getDoublePropertyNames();
                 if (log.isTraceEnabled()) {
                     log.trace("fs double property names: "+ArrayUtils.sel(pn));
                 }
                 doublePropPerm.add(IntPermutationImpl.checkIdentityMapping(fs.getPropertyIndex(pn),s.addDoubleProperties(pn)));
-            }
+            } else doublePropPerm.add(IntPermutationImpl.getUniversalIdentityMapping());
             if (fs.getStringPropertyCount()!=0) {
                 pn = fs.getStringPropertyNames();
                 if (log.isTraceEnabled()) {
                     log.trace("fs string property names: "+ArrayUtils.sel(pn));
                 }
                 stringPropPerm.add(IntPermutationImpl.checkIdentityMapping(fs.getPropertyIndex(pn),s.addStringProperties(pn)));
-            }
+            } else stringPropPerm.add(IntPermutationImpl.getUniversalIdentityMapping());
             if (fs.getObjectPropertyCount()!=0) {
                 pn = fs.getObjectPropertyNames();
                 if (log.isTraceEnabled()) {
                     log.trace("fs object property names: "+ArrayUtils.sel(pn));
                 }
                 objectPropPerm.add(IntPermutationImpl.checkIdentityMapping(fs.getPropertyIndex(pn),s.addObjectProperties(pn)));
-            }
+            } else objectPropPerm.add(IntPermutationImpl.getUniversalIdentityMapping());
             if (fs.getBitSetPropertyCount()!=0) {
                 pn = fs.getBitSetPropertyNames();
                 int[] bn = fs.getBitSetPropertyBitCounts();
@@ -158,7 +158,7 @@ public class StretchingEntityStore implements EntityStore<Entity>,Events.ChangeC
                     log.trace("fs bitset property names: "+ArrayUtils.sel(pn));
                 }
                 bitSetPropPerm.add(IntPermutationImpl.checkIdentityMapping(fs.getPropertyIndex(pn),s.addBitSetProperties(pn,bn)));
-            }
+            } else bitSetPropPerm.add(IntPermutationImpl.getUniversalIdentityMapping());
         }
         adder.addEntity(s);
         size++;

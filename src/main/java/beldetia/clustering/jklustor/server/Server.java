@@ -14,6 +14,7 @@ import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -36,7 +37,7 @@ public class Server<S extends Server.Session> {
     /**
      * 0: initialized 1: listening connections 2: stop requested
      */
-    int state = 0;
+    volatile int state = 0;
 
     public interface LinkTransformer {
 
@@ -305,9 +306,15 @@ public class Server<S extends Server.Session> {
         }
         state = 1;
         try (ServerSocket srv = new ServerSocket(port)) {
+            // accept() wakes up now and then, so a stop request ends the loop without a further request
+            srv.setSoTimeout(500);
             while (state == 1) {
-                Socket s = srv.accept();
-                new ServerConnection(this, s).start();
+                try {
+                    Socket s = srv.accept();
+                    new ServerConnection(this, s).start();
+                } catch (SocketTimeoutException e) {
+                    // no request yet: look at the state again
+                }
             }
         }
         if (log.isDebugEnabled()) {
@@ -960,6 +967,7 @@ public class Server<S extends Server.Session> {
 
             try {
                 PrintWriter w = constructPW();
+                w.print("HTTP/1.0 " + code + " Error\r\nContent-type: text/plain\r\n\r\n");
                 w.print(code);
                 w.print(' ');
                 w.println(msg);

@@ -1,0 +1,35 @@
+package beldetia.clustering.jklustor.backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/**
+ * The chunked store behind leaves and groups.
+ */
+public class EntityStoreTest {
+
+    @Test
+    public void storeGrownPastOneChunkKeepsItsProperties() {
+        StretchingEntityStore s = StretchingEntityStore.constructDefaultStretchingStore(0, 0, 0, 0, 0);
+        EPropDesc name = s.properties().addProperty(PropertyTypes.STRINGPROP, "name", -1);
+        int n = (1 << 14) + 5;
+        for (int i = 0; i < n; i++) {
+            s.add().properties().getProperty(name).setStringValue("m" + i);
+        }
+        // properties registered after the store stretched, of a type it had none of
+        EPropDesc parent = s.properties().getOrAddProperty(PropertyTypes.INTPROP, "parent", 0);
+        EPropDesc mol = s.properties().getOrAddProperty(PropertyTypes.OBJECTPROP, "mol", 0);
+        s.getEntity(n - 1).properties().getProperty(parent).setIntValue(7);
+        s.getEntity(n - 1).properties().getProperty("mol").setValue("x");
+
+        assertEquals(n, s.size());
+        assertEquals("m3", s.getEntity(3).properties().getProperty("name").getStringValue());
+        assertEquals("m" + (n - 1), s.getEntity(n - 1).flatProperties().getStringProperty(name.getPropertyIndex()));
+        assertEquals(7, s.getEntity(n - 1).properties().getProperty(parent).getIntValue());
+        assertEquals("x", s.getEntity(n - 1).properties().getProperty(mol).getValue());
+        assertEquals(0, s.getEntity(1).properties().getProperty(parent).getIntValue());
+        assertNull(s.getEntity(1).properties().getProperty(mol).getValue());
+    }
+}
