@@ -8,7 +8,6 @@ import java.util.BitSet;
 import java.util.Random;
 
 import org.openscience.cdk.fingerprint.Fingerprinter;
-import org.openscience.cdk.interfaces.IAtomContainer;
 
 public class ChemicalFingerprint {
 
@@ -20,10 +19,9 @@ public class ChemicalFingerprint {
     }
 
     public void generate(Molecule m) throws Exception {
-        IAtomContainer c = m.toContainer().clone(); // CDK perceives atom types in place
         Fingerprinter f = new Fingerprinter(params.getLength(), params.getBondCount());
         bits = new BitSet(params.getLength());
-        for (String path : f.getRawFingerprint(c).keySet()) {
+        for (String path : f.getRawFingerprint(m.toContainer()).keySet()) {
             Random r = new Random(path.hashCode());
             for (int i = 0; i < params.getBitCount(); ++i) {
                 bits.set(r.nextInt(params.getLength()));

@@ -15,7 +15,7 @@ import org.openscience.cdk.depict.DepictionGenerator;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.geometry.GeometryUtil;
 import org.openscience.cdk.interfaces.IAtomContainer;
-import org.openscience.cdk.io.SDFWriter;
+import org.openscience.cdk.io.MDLV2000Writer;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
 import org.openscience.cdk.smiles.SmiFlavor;
 import org.openscience.cdk.smiles.SmilesGenerator;
@@ -45,14 +45,15 @@ public class MolExporter {
                 if (c.getAtomCount() > 0 && !GeometryUtil.has2DCoordinates(c) && !GeometryUtil.has3DCoordinates(c)) {
                     new StructureDiagramGenerator().generateCoordinates(c);
                 }
-                for (Map.Entry<String, String> p : m.properties().entrySet()) {
-                    c.setProperty(p.getKey(), p.getValue());
-                }
                 StringWriter sw = new StringWriter();
-                try (SDFWriter w = new SDFWriter(sw)) {
+                try (MDLV2000Writer w = new MDLV2000Writer(sw)) {
                     w.write(c);
                 }
-                return sw.toString();
+                // data items written here, as CDK's SDF writer would change the keys' dots
+                for (Map.Entry<String, String> p : m.properties().entrySet()) {
+                    sw.append("> <").append(p.getKey()).append(">\n").append(p.getValue()).append("\n\n");
+                }
+                return sw.append("$$$$\n").toString();
             }
         } catch (CDKException | IOException e) {
             return null;

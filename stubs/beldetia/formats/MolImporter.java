@@ -114,7 +114,6 @@ public class MolImporter {
             }
             name = line;
         }
-        c.setTitle(null);
         try {
             Molecule m = Molecule.fromContainer(c);
             m.setName(name);

@@ -4,13 +4,13 @@ package beldetia.struc;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
-import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.aromaticity.Aromaticity;
 import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.exception.CDKException;
@@ -94,8 +94,17 @@ public class Molecule implements Cloneable {
         return h;
     }
 
+    private IdentityHashMap<MolAtom, Integer> index() {
+        IdentityHashMap<MolAtom, Integer> idx = new IdentityHashMap<>();
+        for (int i = 0; i < atoms.size(); i++) {
+            idx.put(atoms.get(i), i);
+        }
+        return idx;
+    }
+
     /** Fragment number of each atom, fragments numbered in order of their first atom. */
     private int[] fragIds() {
+        IdentityHashMap<MolAtom, Integer> idx = index();
         int[] f = new int[atoms.size()];
         Arrays.fill(f, -1);
         int n = 0;
@@ -107,7 +116,7 @@ public class Molecule implements Cloneable {
                 while (!stack.isEmpty()) {
                     MolAtom a = stack.remove(stack.size() - 1);
                     for (MolAtom l : a.getLigands()) {
-                        int j = atoms.indexOf(l);
+                        int j = idx.get(l);
                         if (f[j] < 0) {
                             f[j] = n;
                             stack.add(l);
@@ -144,23 +153,23 @@ public class Molecule implements Cloneable {
         SelectionMolecule[] s = findFrags();
         Molecule[] m = new Molecule[s.length];
         for (int i = 0; i < s.length; i++) {
-            m[i] = copyOf(s[i].atoms, null);
+            m[i] = copyOf(s[i].atoms);
         }
         return m;
     }
 
-    /** A new molecule of the given atoms and the bonds among them (of those in keep if not null). */
-    Molecule copyOf(List<MolAtom> sel, java.util.Set<MolBond> keep) {
+    /** A new molecule of the given atoms and the bonds among them. */
+    private Molecule copyOf(List<MolAtom> sel) {
         Molecule m = new Molecule();
         m.dim = dim;
-        java.util.IdentityHashMap<MolAtom, MolAtom> map = new java.util.IdentityHashMap<>();
+        IdentityHashMap<MolAtom, MolAtom> map = new IdentityHashMap<>();
         for (MolAtom a : sel) {
             MolAtom c = new MolAtom(a);
             map.put(a, c);
             m.atoms.add(c);
         }
         for (MolBond b : bonds) {
-            if (map.containsKey(b.a1) && map.containsKey(b.a2) && (keep == null || keep.contains(b))) {
+            if (map.containsKey(b.a1) && map.containsKey(b.a2)) {
                 MolBond c = new MolBond(map.get(b.a1), map.get(b.a2));
                 c.flags = b.flags;
                 m.bonds.add(c);
@@ -173,7 +182,7 @@ public class Molecule implements Cloneable {
 
     @Override
     public Molecule clone() {
-        Molecule m = copyOf(atoms, null);
+        Molecule m = copyOf(atoms);
         m.name = name;
         m.props.putAll(props);
         return m;
@@ -228,9 +237,10 @@ public class Molecule implements Cloneable {
                 ca.setPoint3d(new Point3d(a.x, a.y, a.z));
             }
         }
+        IdentityHashMap<MolAtom, Integer> idx = index();
         for (MolBond b : bonds) {
             int t = b.getType();
-            c.newBond(c.getAtom(atoms.indexOf(b.a1)), c.getAtom(atoms.indexOf(b.a2)),
+            c.newBond(c.getAtom(idx.get(b.a1)), c.getAtom(idx.get(b.a2)),
                     t == 2 ? IBond.Order.DOUBLE : t == 3 ? IBond.Order.TRIPLE : IBond.Order.SINGLE);
         }
         try {
@@ -250,10 +260,26 @@ public class Molecule implements Cloneable {
      * becomes the name and the other properties (except "cdk:" ones) the properties.
      */
     public static Molecule fromContainer(IAtomContainer c) throws CDKException {
-        for (IBond b : c.bonds()) {
-            if (b.getOrder() == null || b.getOrder() == IBond.Order.UNSET) {
+        boolean unset = false;
+        for (IAtom a : c.atoms()) {
+            // an atom of MDL aromatic bonds comes without hydrogen count: one double bond assumed
+            int sum = 0, arom = 0;
+            for (IBond b : c.getConnectedBondsList(a)) {
+                boolean u = b.getOrder() == null || b.getOrder() == IBond.Order.UNSET;
+                sum += u ? 1 : b.getOrder().numeric();
+                arom = u ? 1 : arom;
+            }
+            unset |= arom > 0;
+            if (a.getImplicitHydrogenCount() == null) {
+                a.setImplicitHydrogenCount(MolAtom.defaultH(a.getAtomicNumber() == null ? 0 : a.getAtomicNumber(),
+                        a.getFormalCharge() == null ? 0 : a.getFormalCharge(), sum + arom));
+            }
+        }
+        if (unset) {
+            try {
                 Kekulization.kekulize(c);
-                break;
+            } catch (IllegalArgumentException e) {
+                throw new CDKException(e.getMessage(), e);
             }
         }
         Molecule m = new Molecule();
@@ -290,7 +316,7 @@ public class Molecule implements Cloneable {
             m.name = c.getTitle();
         }
         c.getProperties().forEach((k, v) -> {
-            if (v != null && !String.valueOf(k).startsWith("cdk:") && !CDKConstants.TITLE.equals(k)) {
+            if (v != null && !String.valueOf(k).startsWith("cdk:")) {
                 m.props.put(String.valueOf(k), String.valueOf(v));
             }
         });

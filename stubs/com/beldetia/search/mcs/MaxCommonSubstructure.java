@@ -55,7 +55,8 @@ public class MaxCommonSubstructure {
         for (;;) {
             Search s = new Search(g1, g2, used1, used2);
             s.run();
-            if (s.bestAtoms == 0 || (!first && s.bestAtoms < opts.minFragmentSize)) {
+            // a further part needs a bond and the minimum size
+            if (s.bestAtoms == 0 || (!first && (s.bestScore == 0 || s.bestAtoms < opts.minFragmentSize))) {
                 break;
             }
             for (int i = 0; i < g1.n; i++) {
@@ -289,7 +290,7 @@ public class MaxCommonSubstructure {
                     map2[v] = u;
                     int gain = 0;
                     for (int j = 0; j < g1.nbr[u].length; j++) {
-                        if (map1[g1.nbr[u][j]] >= 0 && g1.nbr[u][j] != u && matched(g1.nbond[u][j])) {
+                        if (map1[g1.nbr[u][j]] >= 0 && matched(g1.nbond[u][j])) {
                             gain++;
                         }
                     }

@@ -7,46 +7,24 @@ import static org.junit.Assert.fail;
 import beldetia.clustering.jklustor.JKlustorCli.CommandLineConfigurationException;
 import beldetia.license.LicenseException;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * The clustering methods through JKlustorCli.run, behind the licence check, on twelve inline
  * SMILES written by the default wrclus action ("SMILES\tID: n SIZE: s" per cluster).
  */
-public class JKlustorCliTest {
+public class JKlustorCliTest extends CliCapture {
 
     static final String[] SET = {"c1ccccc1", "Cc1ccccc1", "CCc1ccccc1", "OCc1ccccc1", "C1CCCCC1", "CC1CCCCC1",
         "CCCCCC", "CCCCCCO", "CCCCCCN", "c1ccncc1", "Cc1ccncc1", "C1CCC1"};
 
-    final ByteArrayOutputStream out = new ByteArrayOutputStream(), err = new ByteArrayOutputStream();
-    PrintStream out0, err0;
-
-    @Before
-    public void capture() {
-        out0 = System.out;
-        err0 = System.err;
-        System.setOut(new PrintStream(out, true));
-        System.setErr(new PrintStream(err, true));
-    }
-
-    @After
-    public void restore() {
-        System.setOut(out0);
-        System.setErr(err0);
-    }
-
     /** Runs with the options then SET, and returns the cluster count after checking that the sizes cover SET. */
     int clusters(String... opts) throws Exception {
-        out.reset();
         String[] a = Arrays.copyOf(opts, opts.length + SET.length);
         System.arraycopy(SET, 0, a, opts.length, SET.length);
-        new JKlustorCli().run(a);
+        run(a);
         String[] lines = out.toString().trim().split("\n");
         int total = 0;
         for (String l : lines) {

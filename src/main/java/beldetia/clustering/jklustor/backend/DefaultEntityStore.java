@@ -4,7 +4,6 @@ import beldetia.clustering.jklustor.util.RAIterator;
 import beldetia.clustering.jklustor.util.RandomAccess;
 import beldetia.clustering.jklustor.util.SimpleRAIterator;
 
-import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Vector;
 
@@ -38,7 +37,7 @@ public class DefaultEntityStore implements EntityStore<Entity> {
      * @param dpc expected double property count
      * @param opc expected object and string property count
      */
-    @SuppressWarnings("unchecked")
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public DefaultEntityStore(int size, int ipc, int bpc, int bbc, int dpc, int opc) {
         capacity = size;
         int[] expected = {ipc, dpc, opc, opc, bpc};

@@ -2,6 +2,7 @@ package beldetia.clustering.jklustor.backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -31,5 +32,35 @@ public class EntityStoreTest {
         assertEquals("x", s.getEntity(n - 1).properties().getProperty(mol).getValue());
         assertEquals(0, s.getEntity(1).properties().getProperty(parent).getIntValue());
         assertNull(s.getEntity(1).properties().getProperty(mol).getValue());
+    }
+
+    @Test
+    public void misuseIsRefused() {
+        MRTree tree = new MRTree(false, false, true);
+        tree.getLeavesProperties().getOrAddProperty(PropertyTypes.STRINGPROP, "smiles", 0);
+        try {
+            // one name, two types: a lookup by name could not tell them apart
+            tree.getLeavesProperties().getOrAddProperty(PropertyTypes.OBJECTPROP, "smiles", 0);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        try {
+            tree.getLeaf(0);
+            fail();
+        } catch (IndexOutOfBoundsException expected) {
+        }
+        try {
+            tree.select(4, true, "x");
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        EntityGroup phantom = tree.select(MRTree.SELECT_EMPTY_PHANTOM, true, "p");
+        phantom.add(null);
+        assertEquals(1, phantom.size());
+        try {
+            phantom.remove(null);
+            fail();
+        } catch (UnsupportedOperationException expected) {
+        }
     }
 }
