@@ -3,6 +3,9 @@
  */
 package beldetia.marvin.modelling;
 
+import java.math.BigDecimal;
+import java.math.MathContext;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
@@ -11,15 +14,18 @@ public class TextUtils {
 
     /** The number with at most maxFraction fraction digits, "0.25" for (0.25, 6). */
     public static String formatNumber(double d, int maxFraction) {
-        return formatNumber(d, 0, maxFraction, 0);
-    }
-
-    /** The number with minFraction to maxFraction fraction digits, left padded to width. */
-    public static String formatNumber(double d, int width, int maxFraction, int minFraction) {
         DecimalFormat f = new DecimalFormat("0", DecimalFormatSymbols.getInstance(Locale.US));
         f.setMaximumFractionDigits(maxFraction);
-        f.setMinimumFractionDigits(minFraction);
-        return pad(f.format(d), width, ' ');
+        return f.format(d);
+    }
+
+    /**
+     * The number rounded to the given significant digits, written with exactly fraction fraction
+     * digits and left padded to width: "33.33" for (33.3333, 5, 4, 2).
+     */
+    public static String formatNumber(double d, int width, int significant, int fraction) {
+        BigDecimal b = new BigDecimal(d).round(new MathContext(significant, RoundingMode.HALF_UP));
+        return pad(b.setScale(fraction, RoundingMode.HALF_UP).toPlainString(), width, ' ');
     }
 
     /** The number left padded with zeros to digits characters. */

@@ -89,7 +89,13 @@ public class ChemFormatFactory implements FormatFactory<Molecule,String> {
 				leavesRequired=true;
 			}
 			return ac;
-		} catch (InstantiationException | SecurityException | NoSuchMethodException | InvocationTargetException | IllegalArgumentException | IllegalAccessException ex ) {
+		} catch (InvocationTargetException ex) {
+			// A constructor's own OAException names the user's error, so it is passed on as it is.
+			if(ex.getCause() instanceof OAException) {
+				throw (OAException) ex.getCause();
+			}
+			throw new OAException("Internal error",ex);
+		} catch (InstantiationException | SecurityException | NoSuchMethodException | IllegalArgumentException | IllegalAccessException ex ) {
 			throw new OAException("Internal error",ex);
 		}
 	}

@@ -134,9 +134,9 @@ public class FilePS implements CreatePS<PrintStreamWrapper> {
 
             if (end < name.length()) {
                 // Parameter found
-                if (end == p) { //simple '*' is the unique part ID
+                if (end == p && !ppos.contains(0)) { //1st '*' is the unique part ID
                     ppos.add(0);
-                } else if (end == q && sp == -1) {//1st '?' used as uniq part ID
+                } else if (end == q && sp == -1 && !ppos.contains(0)) {//1st '?' used as uniq part ID
                     ppos.add(0);
                 } else {
                     ppos.add(pp++);
@@ -209,7 +209,7 @@ public class FilePS implements CreatePS<PrintStreamWrapper> {
 
     @Override
     public int getParamCount() {
-        // Counts wildcards, not distinct values: "a*b*" gives 2 though both use param[0].
+        // One parameter per wildcard: "a*b*" gives 2, the part ID and the next id.
         return paramPositions.length;
     }
 

@@ -138,9 +138,8 @@ groups=clust.getHC().getGroups(level,(t1,t2)->t1.size() < t2.size());
 				if(clustersizes!=null&&!clustersizes.contains(g.size())) {
 					continue;
 				}
-				// Cluster ids come from the iterator's index of g, not from a count of printed
-				// clusters.
-				if(clusterids!=null&&!clusterids.contains(groups.indexOf(g))) {
+				// Cluster ids are the group indices that the format writes as the cluster ID.
+				if(clusterids!=null&&!clusterids.contains(g.getIndex())) {
 					continue;
 				}
 				String s=f.getCluster(g);

@@ -60,7 +60,7 @@ public class OAWrMols implements OutputAction {
 			// Unspecified format: default
 			format=ff.construct(null);
 		}
-		if(params.length>1) {
+		if(params.length>1 && params[1].length()>0) {
 			printStreams=ff.getPS(params[1]);
 		} else
 			// Not specified: default

@@ -73,7 +73,7 @@ public class OAWrStat implements OutputAction {
 			cps=ff.getPS("-");
 		
 		if(params.length>2)
-			throw new OAException("Too many wrclus parameters in -o wrstat "+ArrayUtils.sel(params));
+			throw new OAException("Too many wrstat parameters in -o wrstat "+ArrayUtils.sel(params));
 	}
 	
 	@Override
@@ -231,7 +231,8 @@ public class OAWrStat implements OutputAction {
 	public void perform(Clustor clust,VLog vlog) throws IOException {
 		// The output name takes no parameters, so all statistics go to a single stream.
 		cps.setMaxParamCount(0); // No filestems
-		PrintStream ps=cps.getPS().getUnderlying();
+		PrintStreamWrapper psw=cps.getPS();
+		PrintStream ps=psw.getUnderlying();
 		// Calculate the statisctics
 		calc(clust);
 		
@@ -246,6 +247,7 @@ public class OAWrStat implements OutputAction {
 			updater.ping();
 			performXML(clust,root);
 			root.close();
+			psw.close();
 			return;
 		}
 		
@@ -455,7 +457,7 @@ public class OAWrStat implements OutputAction {
   		}
 		}
 		
-  	ps.close();
+  	psw.close();
 	}
 	
 	/**
