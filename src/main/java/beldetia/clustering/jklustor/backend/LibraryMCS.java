@@ -652,7 +652,8 @@ public class LibraryMCS extends ClustorImpl
             for (; ni >= 0; ni = mat.nextNodeIndex(ntype, ni))
             {
                 CDescriptor dni = mat.getGroupDescriptor(ni);
-                boolean cd = getDesc().contains(dni, fp);
+                // The pair holds its MCS even where the descriptor does not show containment.
+                boolean cd = getDesc().contains(dni, fp) || ni == pair[0] || ni == pair[1];
                 boolean cs = false;
                 if (cd)
                 {
@@ -693,7 +694,8 @@ public class LibraryMCS extends ClustorImpl
             for (; ni >= 0; ni = mat.nextLeaveIndex(ni))
             {
                 CDescriptor dni = mat.getLeaveDescriptor(ni);
-                boolean cd = getDesc().contains(dni, fp);
+                // The pair holds its MCS even where the descriptor does not show containment.
+                boolean cd = getDesc().contains(dni, fp) || ni == pair[0] || ni == pair[1];
                 boolean cs = false;
                 StaticMolecule sni = null;
                 if (cd)
@@ -922,9 +924,8 @@ public class LibraryMCS extends ClustorImpl
             }
             types = new byte[size];
             ids = new int[size];
-            // At least one leaf is required; with none, size - 1 is negative and the allocation
-            // throws.
-            matrix = new float[size - 1][];
+            // With no leaf there is no row, and no pair is found.
+            matrix = new float[Math.max(size - 1, 0)][];
             for (int i = 0; i < size; i++)
             {
                 Entity ei = hc.getTree().getLeaf(i);
@@ -1112,9 +1113,9 @@ public class LibraryMCS extends ClustorImpl
                     log.trace((new StringBuilder()).append("New loop, min=").append(min).toString());
                 }
                 // Each call asks for the next larger distance than the last tier, since min
-                // becomes the new lower bound. The pair limit is worked out from the previous
-                // tier's size before findMin clears bp.
-                min = findMin(ntype, min, maxd, bp, maxc + 1 - bp.size());
+                // becomes the new lower bound. The pair limit is one more than the room left, so
+                // a tier that does not fit shows as too large.
+                min = findMin(ntype, min, maxd, bp, maxc + 1 - ret.size());
                 if (log.isTraceEnabled())
                 {
                     log.trace((new StringBuilder()).append("findMin() returned, min=").append(min).append(" iv.size=").append(bp.size()).append(" iv: ").append(bp).toString());
