@@ -1,6 +1,4 @@
-/*
- * Stand-in for the maker's marker annotation of classes with their own licence rule. It marks only.
- */
+// Stand-in for the maker's marker annotation of classes with their own licence rule. It marks only.
 package beldetia.license;
 
 import java.lang.annotation.Retention;

@@ -1,6 +1,4 @@
-/*
- * Stand-in for the maker's interface of licensed components.
- */
+// Stand-in for the maker's interface of licensed components.
 package beldetia.license;
 
 public interface Licensable {

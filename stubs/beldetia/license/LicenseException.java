@@ -1,6 +1,4 @@
-/*
- * Stand-in for the maker's licence exception, thrown by the LicenseHandler stand-in.
- */
+// Stand-in for the maker's licence exception, thrown by the LicenseHandler stand-in.
 package beldetia.license;
 
 public class LicenseException extends RuntimeException {

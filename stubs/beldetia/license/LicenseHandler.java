@@ -1,7 +1,5 @@
-/*
- * Stand-in for the maker's licence manager. There is no licence server here: every check refuses,
- * and nothing (file, setting, date or class) changes that.
- */
+// Stand-in for the maker's licence manager. There is no licence server here: every check refuses,
+// and nothing (file, setting, date or class) changes that.
 package beldetia.license;
 
 public class LicenseHandler {

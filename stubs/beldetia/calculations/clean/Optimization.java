@@ -1,6 +1,4 @@
-/*
- * Stand-in for the maker's optimization helpers: an in-place quicksort over any indexed sequence.
- */
+// Stand-in for the maker's optimization helpers: an in-place quicksort over any indexed sequence.
 package beldetia.calculations.clean;
 
 public class Optimization {

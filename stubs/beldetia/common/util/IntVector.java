@@ -1,6 +1,4 @@
-/*
- * Stand-in for the maker's growable list of primitive ints.
- */
+// Stand-in for the maker's growable list of primitive ints.
 package beldetia.common.util;
 
 import java.util.Arrays;

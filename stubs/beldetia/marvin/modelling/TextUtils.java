@@ -1,6 +1,4 @@
-/*
- * Stand-in for the maker's text helpers: number and time formatting.
- */
+// Stand-in for the maker's text helpers: number and time formatting.
 package beldetia.marvin.modelling;
 
 import java.math.BigDecimal;

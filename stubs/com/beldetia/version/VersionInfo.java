@@ -1,6 +1,4 @@
-/*
- * Stand-in for the maker's build information: the year the running build was made.
- */
+// Stand-in for the maker's build information: the year the running build was made.
 package com.beldetia.version;
 
 import java.time.Year;

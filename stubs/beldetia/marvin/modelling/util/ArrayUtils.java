@@ -1,6 +1,4 @@
-/*
- * Stand-in for the maker's array helpers: printing, copying and simple statistics.
- */
+// Stand-in for the maker's array helpers: printing, copying and simple statistics.
 package beldetia.marvin.modelling.util;
 
 import java.util.Arrays;
