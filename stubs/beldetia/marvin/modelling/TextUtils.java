@@ -19,9 +19,13 @@ public class TextUtils {
 
     /**
      * The number rounded to the given significant digits, written with exactly fraction fraction
-     * digits and left padded to width: "33.33" for (33.3333, 5, 4, 2).
+     * digits and left padded to width: "33.33" for (33.3333, 5, 4, 2). NaN and infinities are
+     * written as text.
      */
     public static String formatNumber(double d, int width, int significant, int fraction) {
+        if (!Double.isFinite(d)) {
+            return pad(Double.toString(d), width, ' ');
+        }
         BigDecimal b = new BigDecimal(d).round(new MathContext(significant, RoundingMode.HALF_UP));
         return pad(b.setScale(fraction, RoundingMode.HALF_UP).toPlainString(), width, ' ');
     }

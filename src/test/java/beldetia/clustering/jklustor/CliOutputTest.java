@@ -157,6 +157,9 @@ public class CliOutputTest extends CliCapture {
         assertEquals(xml, file("st.xml"));
         assertEquals(full, file("st.txt"));
 
+        // An input with no structures still writes its coverage row.
+        assertTrue(run(path("none.smi"), "-o", "wrstat:normal").contains("Clustering coverage (%):             NaN%|"));
+
         assertEquals("", runO("none"));
         // Actions run in the given order, and standard output stays open after each.
         assertEquals(brief + run(SET) + xml, runO("wrstat:brief", "wrclus", "wrstat:xml"));

@@ -72,6 +72,11 @@ public class ServerModeTest {
         assertEquals("PNG", new String(png, 1, 3, StandardCharsets.ISO_8859_1));
         assertTrue(text("/get/cluster/leavessmiles?id=" + id).contains("\tCLUSTERID_" + id + "_LEAFID_"));
 
+        // The level-2 clusters page downloads level 2's representants.
+        Matcher d = Pattern.compile("/get/allclusters/smiles\\?type=0[^\"]*").matcher(text("/show/clusters?level=2&mode=0"));
+        assertTrue(d.find());
+        assertEquals(text("/get/allclusters/smiles?type=0&level=2"), text(d.group()));
+
         // The font size a page link sets in the session goes into the stylesheet.
         text("/show/overview?bodyFontSize=14");
         assertTrue(text("/static/style.css").contains("font-size: 14px;"));
