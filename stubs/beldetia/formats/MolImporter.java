@@ -52,6 +52,7 @@ public class MolImporter {
             detected = true;
             if (isMolfile()) {
                 sdf = new IteratingSDFReader(in, SilentChemObjectBuilder.getInstance());
+                sdf.setSkip(true);
             }
         }
         if (sdf != null) {

@@ -226,7 +226,7 @@ public class JKlustorCli implements Licensable {
                 }
             } catch (OAException e) {
                 throw new CommandLineConfigurationException("Error creating output action " +
-                        s, e);
+                        "wrclus", e);
             }
         }
 

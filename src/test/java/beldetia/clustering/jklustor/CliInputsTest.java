@@ -90,6 +90,9 @@ public class CliInputsTest extends CliCapture {
         assertEquals(3, count(new File(smi).toURI().toString()));
         assertEquals(3, count("C", "CC", "C1CCC1"));
         assertEquals(2, count("ethanol", "acetic acid"));
+        // A record that does not parse is skipped, and the ones after it are read.
+        assertEquals(3, count(file("bad.smi", "C\nC1CC(\nCC\nCCC\n").getPath()));
+        assertEquals(2, count(file("bad.sdf", SDF.replace("$$$$\nethane", "$$$$\nbad\n\n\n  x\nM  END\n$$$$\nethane")).getPath()));
         // A repeated input is read once.
         assertEquals(5, count(smi, "C", smi, "CC"));
         InputStream in0 = System.in;

@@ -115,7 +115,7 @@ public class CliOutputTest extends CliCapture {
         assertEquals(chain, runO("wrmols:smiles:-:id" + chain.split("GID: | GSIZE")[1]));
 
         assertEquals("", runO("wrmols:sdf:" + path("out.sdf"), "wrmols:sdf:" + path("cluster_*.sdf"),
-                "wrmols:smi:" + path("c_02*_?.smi") + ":f", "wrmols:smi:" + path("m_*_*.smi")));
+                "wrmols:smi:" + path("c_02*_?.smi") + ":f", "wrmols:smi:" + path("m_*_0_*.smi")));
         String sdf = file("out.sdf");
         assertEquals(SET.length, sdf.split("\\$\\$\\$\\$\n").length);
         assertTrue(sdf, sdf.contains("> <BELDETIA.BM.CLUSTERSMILES>\nC1CCCCC1\n"));
@@ -129,11 +129,11 @@ public class CliOutputTest extends CliCapture {
                 assertEquals(n, n.substring(8, n.length() - 4), recs[0].substring(0, recs[0].indexOf('\n')));
                 total += recs.length;
             } else if (!n.equals("out.sdf")) {
-                // c_<ID padded to 2>_<size>.smi; in m_*_*.smi the second '*' takes the next id, the size.
-                assertTrue(n, n.matches("c_\\d\\d+_\\d\\.smi|m_\\d+_\\d\\.smi"));
+                // c_<ID padded to 2>_<size>.smi; in m_*_0_*.smi the second '*' takes the next id, the size.
+                assertTrue(n, n.matches("c_\\d\\d+_\\d\\.smi|m_\\d+_0_\\d\\.smi"));
                 String[] m = file(n).split("\n");
                 assertEquals(n, n.substring(n.lastIndexOf('_') + 1, n.length() - 4), "" + m.length);
-                assertTrue(n, m[0].endsWith("GID: " + Integer.parseInt(n.substring(2, n.lastIndexOf('_')))
+                assertTrue(n, m[0].endsWith("GID: " + Integer.parseInt(n.substring(2, n.indexOf('_', 2)))
                         + " GSIZE: " + m.length));
             }
         }

@@ -105,16 +105,14 @@ public class ArbitraryEntityGroup implements EntityGroup {
         if (store == null) {
             throw new UnsupportedOperationException();
         }
+        // With a handler attached no per-entity events would fire, so the group is left unchanged.
+        if (geh != null) {
+            throw new ConcurrentModificationException();//simple impementation of just adding everything
+        }
         cc++;
         // Adds every store index from 0 to size-1 in one call, without going through
         // store.indexOf.
         idx.addInterval(0, store.size() - 1);
-        // The interval is already added and cc bumped before this check, so with a handler
-        // attached the group holds every entity even though the exception is thrown and no
-        // per-entity events fire.
-        if (geh != null) {
-            throw new ConcurrentModificationException();//simple impementation of just adding everything
-        }
     }
     /**
      * speedup using calls to indexOf

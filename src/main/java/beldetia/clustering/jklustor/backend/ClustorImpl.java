@@ -195,8 +195,8 @@ public abstract class ClustorImpl implements Clustor<Molecule, String> {
 
     /**
      * Mirror of getClusterRepresentantSmi: the stored molecule if enabled, else a molecule parsed
-     * from stored SMILES on every read. An empty SMILES gives an empty Molecule, and an unparsable
-     * one gives null.
+     * from stored SMILES on every read. An empty SMILES gives an empty Molecule, and a missing or
+     * unparsable one gives null.
      */
     @Override
     public HC.RetrievePropertyObject<Molecule> getClusterRepresentantRaw() {
@@ -213,6 +213,9 @@ public abstract class ClustorImpl implements Clustor<Molecule, String> {
                     public Molecule getPropertyObject(Entity node) {
                         try {
                             String smi = crSmiles.getPropertyString(node);
+                            if (smi == null) {
+                                return null;
+                            }
                             if (smi.isEmpty()) {
                                 return new Molecule();
                             }
@@ -226,6 +229,9 @@ public abstract class ClustorImpl implements Clustor<Molecule, String> {
                     public Molecule getPropertyObject(EntityProperties node) {
                         try {
                             String smi = crSmiles.getPropertyString(node);
+                            if (smi == null) {
+                                return null;
+                            }
                             if (smi.isEmpty()) {
                                 return new Molecule();
                             }

@@ -166,9 +166,8 @@ public class StretchingEntityStore implements EntityStore<Entity>,Events.ChangeC
         // the adder just created.
         Entity e = getEntity(size()-1);
         storeChanged();
-        // The event carries the chunk that received the entity, but the global index, not the
-        // offset within that chunk.
-        if (seh!=null) seh.entityAdded(s,size-1);
+        // The event carries this store and the global index, not the chunk and the offset within it.
+        if (seh!=null) seh.entityAdded(this,size-1);
         return e;
     }
 

@@ -125,16 +125,13 @@ public class TreeNodeEntityGroup implements
             throw new UnsupportedOperationException("Invoked on released object");
         }
         // Singletons live in their own group with this node as listener. Because of that, size is
-        // changed by the entityAddedOrRemoved callback, not by this method.
+        // changed, and own listeners told, by the entityAddedOrRemoved callback, not by this method.
         if (singletons == null) {
             singletons = new ArbitraryEntityGroup(store, null);
             singletons.getEventHandler().addGroupChangedListener(this);
         }
         changeCount++;
         singletons.add(e);
-        if (groupEventHandler != null) {
-            groupEventHandler.entityAddedOrRemoved(this, e, true);
-        }
     }
 
     public boolean remove(Entity e) {
@@ -150,10 +147,8 @@ public class TreeNodeEntityGroup implements
         if (!ret) {
             throw new UnsupportedOperationException("Consistency error");
         }
+        // The child's entityAddedOrRemoved callback has already changed size and told own listeners.
         changeCount++;
-        if (groupEventHandler != null) {
-            groupEventHandler.entityAddedOrRemoved(this, e, false);
-        }
         return ret;
     }
 

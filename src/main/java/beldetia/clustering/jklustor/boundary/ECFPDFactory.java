@@ -217,9 +217,12 @@ public class ECFPDFactory extends BinaryFPFactory {
 			}
 			b.append("</ecfpparams>");
 
-			b.append("<metric>");
-			b.append(metric);
-			b.append("</metric>");
+			// Without a metric tag the default metric is used again.
+			if (metric != null) {
+				b.append("<metric>");
+				b.append(metric);
+				b.append("</metric>");
+			}
 
 			return b.toString();
 		}

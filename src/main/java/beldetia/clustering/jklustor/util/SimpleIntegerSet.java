@@ -105,15 +105,15 @@ public class SimpleIntegerSet implements IntegerSet {
     }
 
     /**
-     * The iterator captures the modification counter at creation. nextInteger, hasNext and remove
-     * throw ConcurrentModificationException once the counter differs.
+     * The iterator captures the modification counter at creation and after its own remove.
+     * nextInteger, hasNext and remove throw ConcurrentModificationException once the counter differs.
      */
     public IntegerIterator iterator() {
         return new IntegerIterator() {
 
             int lastRetIndex = -1;
             int nextToRet = 0;
-            final int cc = getCC();
+            int cc = getCC();
 
             private void checkCC() {
                 if (getCC() != cc) {
@@ -143,6 +143,7 @@ public class SimpleIntegerSet implements IntegerSet {
                     throw new IndexOutOfBoundsException();
                 }
                 removeElementAt(lastRetIndex);
+                cc = getCC();
                 nextToRet--;
                 lastRetIndex = -1;
             }

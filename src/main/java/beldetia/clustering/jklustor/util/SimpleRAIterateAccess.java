@@ -68,13 +68,14 @@ public class SimpleRAIterateAccess<E> implements RAIterator<E> {
 	public void reset() {
 		checkCC();
 		// In cached mode only the position rewinds; in streaming mode base restarts and the
-		// lookahead is dropped.
+		// lookahead and the return count are dropped.
 		if (i != -1) {
 			i = 0;
 		} else {
 			base.reset();
 			nextE = null;
 			lastReached = false;
+			rc = 0;
 		}
 	}
 

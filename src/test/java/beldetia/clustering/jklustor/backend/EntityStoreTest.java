@@ -1,8 +1,12 @@
 package beldetia.clustering.jklustor.backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
+
+import beldetia.clustering.jklustor.util.IntegerIterator;
+import beldetia.clustering.jklustor.util.SimpleIntegerSet;
 
 import org.junit.Test;
 
@@ -32,6 +36,18 @@ public class EntityStoreTest {
         assertEquals("x", s.getEntity(n - 1).properties().getProperty(mol).getValue());
         assertEquals(0, s.getEntity(1).properties().getProperty(parent).getIntValue());
         assertNull(s.getEntity(1).properties().getProperty(mol).getValue());
+    }
+
+    @Test
+    public void memberSetIteratorGoesOnAfterRemove() {
+        SimpleIntegerSet set = new SimpleIntegerSet();
+        set.add(1);
+        set.add(2);
+        IntegerIterator it = set.iterator();
+        it.nextInteger();
+        it.remove();
+        assertEquals(2, it.nextInteger());
+        assertFalse(it.hasNext());
     }
 
     @Test

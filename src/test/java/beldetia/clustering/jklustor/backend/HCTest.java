@@ -2,7 +2,9 @@ package beldetia.clustering.jklustor.backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import beldetia.clustering.jklustor.backend.oa.ChemFormatFactory;
 import beldetia.clustering.jklustor.backend.oa.IteratorWithException;
@@ -10,6 +12,7 @@ import beldetia.clustering.jklustor.backend.oa.OAWrClus;
 import beldetia.clustering.jklustor.backend.oa.OAWrMols;
 import beldetia.clustering.jklustor.backend.oa.OutputAction;
 import beldetia.clustering.jklustor.logging.SimpleVLog;
+import beldetia.clustering.jklustor.util.RAIterator;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
@@ -19,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -139,6 +143,30 @@ public class HCTest {
         String dump = sb.toString();
         assertTrue(dump, dump.startsWith("group 0 {firstparent=0, MRTree.GROUPNAME=HC.LEVELGROUP.1,"));
         assertEquals(dump, 5, dump.split("\n    leaf ", -1).length - 1);
+
+        // A leaf added to and removed from a level-2 cluster is counted once by the level root.
+        TreeNodeEntityGroup l2 = hc.getLevelGroup(2);
+        l2.getSubtree(0).add(hc.getTree().getLeaf(0));
+        assertEquals(6, l2.size());
+        assertTrue(l2.getSubtree(0).remove(hc.getTree().getLeaf(0)));
+        assertEquals(5, l2.size());
+        // addAll is refused on a group with an event handler, and leaves it empty.
+        ArbitraryEntityGroup all = (ArbitraryEntityGroup) hc.getTree().select(MRTree.SELECT_EMPTY_ARBITRARY, true, "all");
+        all.getEventHandler();
+        try {
+            all.addAll();
+            fail();
+        } catch (ConcurrentModificationException expected) {
+        }
+        assertEquals(0, all.size());
+        // Streaming through the clusters, reset, then size(): the next one is the second.
+        RAIterator<EntityGroup> it = hc.getLevelGroup(1).iterateSubtrees(null, null);
+        it.next();
+        it.next();
+        it.reset();
+        it.next();
+        assertEquals(4, it.size());
+        assertEquals(hc.getLevelGroup(1).getSubtree(1), it.next());
     }
 
     private static PQValue query(BemisMurcko bm, String smiles) {
@@ -157,6 +185,8 @@ public class HCTest {
         checkLevels(bm);
         assertEquals(0, bm.getHC().getLeavesCount());
         assertFalse(bm.getHC().getLevelGroup(1).isGetSupported());
+        // A cluster stored without a representant SMILES has no representant structure.
+        assertNull(bm.getClusterRepresentantRaw().getPropertyObject(bm.addGroup(1, "x", null, null, null, null).properties()));
         // BM's preferred level: one above the finest
         assertEquals(3, Files.readAllLines(clus.toPath()).size());
     }

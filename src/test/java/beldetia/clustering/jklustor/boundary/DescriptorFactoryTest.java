@@ -48,6 +48,7 @@ public class DescriptorFactoryTest {
                 BinaryFPImpl d = (BinaryFPImpl) f.get().getDescriptor(m == null ? null : "<metric>" + m + "</metric>");
                 String s = d.getFactory().getSummaryString();
                 assertTrue(s, s.contains(m == null ? "default tanimoto" : m));
+                assertNotNull(f.get().getDescriptor(d.getFactory().getConfigString()));
                 CDescriptor phenol = fp(d, "Oc1ccccc1"), phenol2 = fp(d, "c1cc(O)ccc1"), cresol = fp(d, "Cc1ccc(O)cc1"),
                         hexane = fp(d, "CCCCCC");
                 assertArrayEquals(((CDescriptorImpl) phenol).getDesc(), ((CDescriptorImpl) d.parseString(d.toString(phenol))).getDesc());

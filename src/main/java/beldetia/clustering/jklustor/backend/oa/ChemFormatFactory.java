@@ -304,18 +304,26 @@ public class ChemFormatFactory implements FormatFactory<Molecule,String> {
 		return new IteratorAdapter<Molecule, IOException>() {
 			@Override
 			Molecule fetchNext() throws IOException {
-				// Any exception, including a parse error partway through, silently ends this input
-				// and the following molecules are not read.
-				try{
-					Molecule m= mi.read();
-					if(rawDecorators!=null) {
-						for(HC.Callback<Molecule> d : rawDecorators){
-							d.processNewLeaf(null, null, m);
+				// A record that does not parse is skipped with a warning and the following ones are
+				// read; an I/O error is passed on. At the end the stream is closed, except stdin.
+				for(;;) {
+					try{
+						Molecule m= mi.read();
+						if(m==null) {
+							if(is!=System.in) {
+								is.close();
+							}
+							return null;
 						}
+						if(rawDecorators!=null) {
+							for(HC.Callback<Molecule> d : rawDecorators){
+								d.processNewLeaf(null, null, m);
+							}
+						}
+						return m;
+					}catch(MolFormatException e) {
+						log.warn("Skipped a structure in "+input+": "+e.getMessage());
 					}
-					return m;
-				}catch(Exception e) {
-					return null;
 				}
 			}
 			@Override

@@ -27,7 +27,7 @@ import org.apache.commons.logging.LogFactory;
  * <pre>
  * filename ::= [substring[param[substring]]]*
  * substring ::= characters that will be written directly to the filename
- * param     ::= [ '*' | '?' ][ '0' DIGIT ]?
+ * param     ::= [ '0' DIGIT ]?[ '*' | '?' ]
  * </pre>
  */
 public class FilePS implements CreatePS<PrintStreamWrapper> {
@@ -111,10 +111,10 @@ public class FilePS implements CreatePS<PrintStreamWrapper> {
 
             String ss = name.substring(i, end);
             // The width digits sit right before the wildcard, e.g. "out-03*.sdf" gives the literal
-            // "out-"; a "0N" with no wildcard after it stays in the name.
+            // "out-"; a "0N" with no wildcard after it, or a '0' before a non-digit, stays in the name.
             if (end < name.length()
                     && ss.length() >= 2
-                    && ss.charAt(ss.length() - 2) == '0') {
+                    && ss.charAt(ss.length() - 2) == '0' && Character.isDigit(ss.charAt(ss.length() - 1))) {
                 // Strip the "0N" padding specifier from the literal part
                 ss = ss.substring(0, ss.length() - 2);
             }
@@ -145,7 +145,7 @@ public class FilePS implements CreatePS<PrintStreamWrapper> {
                 // The width is the one character before the wildcard, e.g. "out-03*.sdf" with
                 // param 7 gives "out-007.sdf".
                 if (end >= 2
-                        && name.charAt(end - 2) == '0') {
+                        && name.charAt(end - 2) == '0' && Character.isDigit(name.charAt(end - 1))) {
                     // "0N" found: pad to N characters
                     ppwd.add(name.charAt(end - 1) - '0');
                 } else {
@@ -200,7 +200,7 @@ public class FilePS implements CreatePS<PrintStreamWrapper> {
                 + "    will be substituted with the uniqe part ID\n"
                 + "  - Further occurence(s) of '*' and '?' will be substituted with the further\n"
                 + "    id(s).\n"
-                + "  - Use [*|?]0[0-9] to left pad the substitution with '0' character(s) to\n"
+                + "  - Use 0[0-9][*|?] to left pad the substitution with '0' character(s) to\n"
                 + "    the desired length\n"
                 + "  - Extra, not used '*' and '?' characters will be substituted with '_'\n"
                 + "    characters.";
@@ -271,16 +271,16 @@ public class FilePS implements CreatePS<PrintStreamWrapper> {
         for (int i = 0; i < fnameParts.length; i++) {
             ret.append(fnameParts[i]);
             if (i < paramPositions.length) {
+                if (paramPaddedWidth[i] > 0) {
+                    ret.append('0');
+                    ret.append(paramPaddedWidth[i]);
+                }
                 // Every parameter 0 prints as '*' and every other as '?', so the result can differ
                 // from the pattern given.
                 if (paramPositions[i] == 0) {
                     ret.append('*');
                 } else {
                     ret.append('?');
-                }
-                if (paramPaddedWidth[i] > 0) {
-                    ret.append('0');
-                    ret.append(paramPaddedWidth[i]);
                 }
             }
         }
