@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -17,7 +18,8 @@ import org.junit.Test;
 
 /**
  * The HTTP server mode (-l -s port) through JKlustorCli.run on a free port: pages, a structure
- * image, a SMILES download, the stylesheet, errors, and the stop through /exit?confirm=true.
+ * image, a SMILES download, the stylesheet, an icon by GET and HEAD, errors, and the stop through
+ * /exit?confirm=true.
  */
 public class ServerModeTest {
 
@@ -35,6 +37,16 @@ public class ServerModeTest {
 
     String text(String path) throws Exception {
         return new String(get(path), StandardCharsets.ISO_8859_1);
+    }
+
+    int head(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+        c.setRequestMethod("HEAD");
+        return c.getResponseCode();
+    }
+
+    static long openFiles() {
+        return ((com.sun.management.UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
     }
 
     @Test
@@ -80,6 +92,14 @@ public class ServerModeTest {
         // The font size a page link sets in the session goes into the stylesheet.
         text("/show/overview?bodyFontSize=14");
         assertTrue(text("/static/style.css").contains("font-size: 14px;"));
+
+        // A HEAD request gets its status line, and a static file is closed after each GET and HEAD.
+        long files = openFiles();
+        for (int i = 0; i < 20; i++) {
+            get("/static/icons/eye16.png");
+            assertEquals(200, head("/static/icons/eye16.png"));
+        }
+        assertTrue(openFiles() < files + 10);
 
         text("/no/such/page");
         assertEquals(404, code);

@@ -1063,45 +1063,45 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 			r.cell(HTMLCreator.HAlign.center,
 					(mode.getCurrentValue()==v?"<b>"+ms+"</b>":"<a href=\""+mode.getChangedLink(v)+"\">"+ms+"</a>")
 					+"&nbsp;"
-					+"<a href=\"/get/allclusters/smiles?type="+v+"&level="+level.getCurrentValue()+"\">"+getIconImage("save16.png", "Download cluster representants")+"</a>");
+					+"<a href=\""+tl("/get/allclusters/smiles?type="+v+"&level="+level.getCurrentValue())+"\">"+getIconImage("save16.png", "Download cluster representants")+"</a>");
 			v=1;
 			ms="Desc. size";
 			r.cell(HTMLCreator.HAlign.center,
 					(mode.getCurrentValue()==v?"<b>"+ms+"</b>":"<a href=\""+mode.getChangedLink(v)+"\">"+ms+"</a>")
 					+"&nbsp;"
-					+"<a href=\"/get/allclusters/smiles?type="+v+"&level="+level.getCurrentValue()+"\">"+getIconImage("save16.png", "Download cluster representants")+"</a>");
+					+"<a href=\""+tl("/get/allclusters/smiles?type="+v+"&level="+level.getCurrentValue())+"\">"+getIconImage("save16.png", "Download cluster representants")+"</a>");
 			v=2;
 			ms="Asc. size";
 			r.cell(HTMLCreator.HAlign.center,
 					(mode.getCurrentValue()==v?"<b>"+ms+"</b>":"<a href=\""+mode.getChangedLink(v)+"\">"+ms+"</a>")
 					+"&nbsp;"
-					+"<a href=\"/get/allclusters/smiles?type="+v+"&level="+level.getCurrentValue()+"\">"+getIconImage("save16.png", "Download cluster representants")+"</a>");
+					+"<a href=\""+tl("/get/allclusters/smiles?type="+v+"&level="+level.getCurrentValue())+"\">"+getIconImage("save16.png", "Download cluster representants")+"</a>");
 			r.ecell(1, 1, null, null);
 			v=3;
 			ms="Natural";
 			r.cell(HTMLCreator.HAlign.center,
 					(mode.getCurrentValue()==v?"<b>"+ms+"</b>":"<a href=\""+mode.getChangedLink(v)+"\">"+ms+"</a>")
 					+"&nbsp;"
-					+"<a href=\"/get/allclusters/smiles?type="+v+"&level="+level.getCurrentValue()+"\">"+getIconImage("save16.png", "Download cluster representants")+"</a>");
+					+"<a href=\""+tl("/get/allclusters/smiles?type="+v+"&level="+level.getCurrentValue())+"\">"+getIconImage("save16.png", "Download cluster representants")+"</a>");
 			v=4;
 			ms="Desc. size";
 			r.cell(HTMLCreator.HAlign.center,
 					(mode.getCurrentValue()==v?"<b>"+ms+"</b>":"<a href=\""+mode.getChangedLink(v)+"\">"+ms+"</a>")
 					+"&nbsp;"
-					+"<a href=\"/get/allclusters/smiles?type="+v+"&level="+level.getCurrentValue()+"\">"+getIconImage("save16.png", "Download cluster representants")+"</a>");
+					+"<a href=\""+tl("/get/allclusters/smiles?type="+v+"&level="+level.getCurrentValue())+"\">"+getIconImage("save16.png", "Download cluster representants")+"</a>");
 			v=5;
 			ms="Asc. size";
 			r.cell(HTMLCreator.HAlign.center,
 					(mode.getCurrentValue()==v?"<b>"+ms+"</b>":"<a href=\""+mode.getChangedLink(v)+"\">"+ms+"</a>")
 					+"&nbsp;"
-					+"<a href=\"/get/allclusters/smiles?type="+v+"&level="+level.getCurrentValue()+"\">"+getIconImage("save16.png", "Download cluster representants")+"</a>");
+					+"<a href=\""+tl("/get/allclusters/smiles?type="+v+"&level="+level.getCurrentValue())+"\">"+getIconImage("save16.png", "Download cluster representants")+"</a>");
 			r.ecell(1, 1, null, null);
 			v=6;
 			ms="Natural";
 			r.cell(HTMLCreator.HAlign.center,
 					(mode.getCurrentValue()==v?"<b>"+ms+"</b>":"<a href=\""+mode.getChangedLink(v)+"\">"+ms+"</a>")
 					+"&nbsp;"
-					+"<a href=\"/get/allclusters/smiles?type="+v+"&level="+level.getCurrentValue()+"\">"+getIconImage("save16.png", "Download cluster representants")+"</a>");
+					+"<a href=\""+tl("/get/allclusters/smiles?type="+v+"&level="+level.getCurrentValue())+"\">"+getIconImage("save16.png", "Download cluster representants")+"</a>");
 			r.ecell(1, 1, null, null);
 			r.ecell(1, 1, null, null);
 

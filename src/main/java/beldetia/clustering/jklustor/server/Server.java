@@ -1034,6 +1034,10 @@ public class Server<S extends Server.Session> {
         @Override
         public void close() {
             try {
+                // A response with no body (a HEAD request) still gets its status line and headers.
+                if (state == States.ctypeset) {
+                    getOutputStream();
+                }
                 if (w != null) {
                     w.flush();
                     w.close();

@@ -221,6 +221,7 @@ public class ServerConnection extends Thread {
                 if (log.isTraceEnabled()) {
                     log.trace("EOF; read and sent " + n + " bytes");
                 }
+                is.close();
                 resp.close();
                 return;
             }
@@ -231,6 +232,7 @@ public class ServerConnection extends Thread {
             proc.process(r, p, s);
             r.close();
         }
+        is.close();
         resp.close();
     }
 

@@ -107,7 +107,7 @@ public class HTMLCreator {
               public void cell(String c) {
                 row.addChild(new NodeData(c,"td",false,false));
               }
-              // Shared builder for td and th cells. Align, id, rowspan and colspan are added only
+              // Shared builder for td and th cells. Align, class, rowspan and colspan are added only
               // when non-default; spans of 1 or less are omitted.
               public void cell(int colspan,int rowspan, HAlign halign,
                                String tagname, String cl, 
@@ -125,7 +125,7 @@ public class HTMLCreator {
                   }
                   cell.addAttribute("align",as);
                 }
-                if (cl != null) cell.addAttribute("id",cl);
+                if (cl != null) cell.addAttribute("class",cl);
                 if (rowspan > 1) cell.addAttribute("rowspan",""+rowspan);
                 if (colspan > 1) cell.addAttribute("colspan",""+colspan);
                 cell.hintAttributesDone();
@@ -151,7 +151,7 @@ public class HTMLCreator {
               }
               // empty cell
               public void ecell(int colspan,int rowspan,HAlign halign,String c) {
-                // Writes "nobg" as the cell's id attribute.
+                // Writes "nobg" as the cell's class attribute.
                 cell(colspan,rowspan,halign,"td","nobg",c);
               }
               public void hcell(String c) {

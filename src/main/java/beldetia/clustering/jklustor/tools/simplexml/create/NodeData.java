@@ -64,9 +64,9 @@ public class NodeData<S extends Printer> implements XMLNodeAdmin<S> {
       stream.print(name);
       if (attrNames != null) {
         for (int i=0;i<attrNames.length;i++) {
-          // Values are printed as given, without escaping quotes.
+          // Values are printed with &, <, > and " escaped.
           stream.print(' ');stream.print(attrNames[i]);stream.print('=');stream.print('"');
-          stream.print(attrValues[i]);stream.print('"');
+          stream.print(String.valueOf(attrValues[i]).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));stream.print('"');
         }
       }
       if (data == null) {

@@ -130,7 +130,7 @@ public class SimpleXMLNode<S extends Printer> implements XMLNodeAdmin<S> {
                 continue;
             }
             // The inner i++ skips over the value slot. For [a, 1, b, 2] the output is ` a="1"
-            // b="2"`.
+            // b="2"`. Values are written with &, <, > and " escaped.
             if (wrsTagOpenNameWritten && attribs != null && attribs.size() > 0) {
                 for (int i = 0; i < attribs.size(); i++) {
                     if (log.isTraceEnabled()) log.trace("[" + getName() + "] Write attribute " + attribs.get(i));
@@ -138,7 +138,7 @@ public class SimpleXMLNode<S extends Printer> implements XMLNodeAdmin<S> {
                     stream.print(attribs.get(i++));
                     stream.print('=');
                     stream.print('"');
-                    stream.print(attribs.get(i));
+                    stream.print(String.valueOf(attribs.get(i)).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
                     stream.print('"');
                 }
                 attribs.clear();

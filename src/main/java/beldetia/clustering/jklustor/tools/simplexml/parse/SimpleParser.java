@@ -68,7 +68,9 @@ public class SimpleParser {
                 } else {
                     if (c == '>') {
                         String tag = buf.toString();
-                        if (tag.charAt(0) == '/') {
+                        if (tag.isEmpty()) {
+                            error("Empty tag");
+                        } else if (tag.charAt(0) == '/') {
                             if (path.isEmpty()) {
                                 error("Unexpected closing tag: " + tag);
                             } else {
@@ -103,6 +105,24 @@ public class SimpleParser {
                             state = ReadState.commentparsing0;
                         }
                     }
+                }
+            } break;
+            case tagparsing : {
+                // Attributes are skipped. At the '>' the node pushed at the whitespace is taken back
+                // and the tag ends as "<name>" or "<name/>" would. A "<?xml ...?>" declaration is
+                // dropped without callbacks.
+                if (c == '>') {
+                    String name = path.remove(path.size() - 1).getName();
+                    boolean shortclose = buf.length() > name.length() && buf.charAt(buf.length() - 1) == '/';
+                    if (name.startsWith("?")) {
+                        state = ReadState.start;
+                    } else {
+                        buf = new StringBuffer(shortclose ? name + "/" : name);
+                        state = ReadState.tagnameparsing;
+                        charRead(c);
+                    }
+                } else if (!Character.isWhitespace(c)) {
+                    buf.append(c);
                 }
             } break;
             case commentparsing0 : // Just after "<!--" used to detect "-->"
