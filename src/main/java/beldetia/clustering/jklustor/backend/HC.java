@@ -50,7 +50,7 @@ public class HC {
 
 
     public HC(boolean storeLeaves,int levelCount) {
-        this(storeLeaves,levelCount,(ComparableDescriptor)null);	
+        this(storeLeaves,levelCount,null);	
     }
 
     /**

@@ -145,7 +145,7 @@ public class LibraryMCS extends ClustorImpl
                 }
                 // Leaves are read through the leaf descriptor and "smol"; groups are read through
                 // the representant descriptor and "reprsmol".
-                SimilarityMatrix<StaticMolecule> mat = new SimilarityMatrix(getHC(), ((ChemFormatFactory) ff).getDescriptor(), ((ChemFormatFactory) ff).getRetrieveLeaveDescriptor(), getClusterRepresentantDescriptor(), smolDecorator, smolGDecorator);
+                SimilarityMatrix<StaticMolecule> mat = new SimilarityMatrix(getHC(), ff.getDescriptor(), ff.getRetrieveLeaveDescriptor(), getClusterRepresentantDescriptor(), smolDecorator, smolGDecorator);
                 do
                 {
                     if (LibraryMCS.log.isTraceEnabled())
@@ -547,7 +547,7 @@ public class LibraryMCS extends ClustorImpl
                 }
                 // A null result means the pair has no acceptable common substructure, and the pair
                 // is skipped.
-                StaticMolecule match = (StaticMolecule) mcs.findMCS(m0, m1);
+                StaticMolecule match = mcs.findMCS(m0, m1);
                 if (match == null)
                 {
                     continue;

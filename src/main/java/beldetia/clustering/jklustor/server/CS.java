@@ -143,8 +143,8 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 		}
 
 		public String zoomInOutLinks(Server.Action a,Server.Action.IParamDescriptor pd,int lowerLimit,int upperLimit) {
-			int lv=(int)Math.round(((double)pd.getCurrentValue())/1.3);
-			int hv=(int)Math.round(((double)pd.getCurrentValue())*1.3);
+			int lv=(int)Math.round(pd.getCurrentValue()/1.3);
+			int hv=(int)Math.round(pd.getCurrentValue()*1.3);
 			if (lv<lowerLimit) {
 				lv=lowerLimit;
 			}
@@ -373,9 +373,9 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 		public void execute(ServerConnection conn) {
 			HTMLCreator c=conn.respondHTMLCreator("Matrix view");
 			appendHeader(c,this);
-			int cols=((CSSession)getSession()).matrixCols.getCurrentValue();
-			int rows=((CSSession)getSession()).matrixRows.getCurrentValue();
-			int imgsize=((CSSession)getSession()).matrixImageSize.getCurrentValue();
+			int cols=getSession().matrixCols.getCurrentValue();
+			int rows=getSession().matrixRows.getCurrentValue();
+			int imgsize=getSession().matrixImageSize.getCurrentValue();
 
 			HC.RetrievePropertyObject<CDescriptor> crepr=clus.getClusterRepresentantDescriptor();
 			ComparableDescriptor desc=cff.getDescriptor();
@@ -418,9 +418,9 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 			HTMLCreator.TablePrinter t=c.table(HTMLCreator.HAlign.center);
 			HTMLCreator.TableRow r=t.row();
 			//navigation
-			r.ecell(3, colg==null?3:4, HTMLCreator.HAlign.center, "Columns:&nbsp"+((CSSession)getSession()).plussMinusLinks(this, ((CSSession)getSession()).matrixCols, 1,50)+
-					"&nbsp;Rows:&nbsp"+((CSSession)getSession()).plussMinusLinks(this, ((CSSession)getSession()).matrixRows, 1,50)+
-					"<BR>ImgSize:&nbsp"+((CSSession)getSession()).zoomInOutLinks(this, ((CSSession)getSession()).matrixImageSize, 30,1000));
+			r.ecell(3, colg==null?3:4, HTMLCreator.HAlign.center, "Columns:&nbsp"+getSession().plussMinusLinks(this, getSession().matrixCols, 1,50)+
+					"&nbsp;Rows:&nbsp"+getSession().plussMinusLinks(this, getSession().matrixRows, 1,50)+
+					"<BR>ImgSize:&nbsp"+getSession().zoomInOutLinks(this, getSession().matrixImageSize, 30,1000));
 			//column cursors
 			StringBuilder cscell=new StringBuilder();
 			cscell.append(appendClusterSelector(cgt,"&nbsp;","&nbsp;|&nbsp;"));
@@ -463,12 +463,12 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 				}
 				if (colg!=null) {
 					r.hcell(HTMLCreator.HAlign.center, "<a href=\""+cgt.getChangedLink(new int[]{1,ci[i]})+"\"><img src=\""
-							+tl("/get/cluster/png?id="+ci[i]+"&w="+ ((CSSession)getSession()).matrixImageSize.getCurrentValue()+"&h="+ ((CSSession)getSession()).matrixImageSize.getCurrentValue())
+							+tl("/get/cluster/png?id="+ci[i]+"&w="+ getSession().matrixImageSize.getCurrentValue()+"&h="+ getSession().matrixImageSize.getCurrentValue())
 							+"\" alt=\"Cluster representant image\" border=\"0\"/></a>");
 
 				} else {
 					r.hcell(HTMLCreator.HAlign.center, "<img src=\""
-							+tl("/get/leave/png?id="+ci[i]+"&w="+ ((CSSession)getSession()).matrixImageSize.getCurrentValue()+"&h="+ ((CSSession)getSession()).matrixImageSize.getCurrentValue())
+							+tl("/get/leave/png?id="+ci[i]+"&w="+ getSession().matrixImageSize.getCurrentValue()+"&h="+ getSession().matrixImageSize.getCurrentValue())
 							+"\" alt=\"Cluster element image\" border=\"0\"/>");
 				}
 			}
@@ -513,7 +513,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 					if (crepr!=null) rd[i]=crepr.getPropertyObject(rg[i].properties());
 					r.hcell(HTMLCreator.HAlign.center, "<B>("+(idx+1)+")<BR><BR>Group ID:<BR>"+ri[i]+"<BR><BR>size:<BR>"+rg[i].size());
 					r.hcell(HTMLCreator.HAlign.center,"<a href=\""+rgt.getChangedLink(new int[]{1,ri[i]})+"\"><img src=\""+
-							tl("/get/cluster/png?id="+ri[i]+"&w="+ ((CSSession)getSession()).matrixImageSize.getCurrentValue()+"&h="+ ((CSSession)getSession()).matrixImageSize.getCurrentValue())
+							tl("/get/cluster/png?id="+ri[i]+"&w="+ getSession().matrixImageSize.getCurrentValue()+"&h="+ getSession().matrixImageSize.getCurrentValue())
 							+"\" alt=\"Cluster representant image\" border=\"0\"/></a>");
 				}else {//node leaves as rows
 					re[i]=rowsg.get(idx);
@@ -522,7 +522,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 					r.hcell(HTMLCreator.HAlign.center, "<B>("+(idx+1)+")<BR><BR>Node ID:<BR>"+ri[i]);
 					r.hcell(HTMLCreator.HAlign.center,
 							"<img src=\""+
-							tl("/get/leave/png?id="+ri[i]+"&w="+ ((CSSession)getSession()).matrixImageSize.getCurrentValue()+"&h="+ ((CSSession)getSession()).matrixImageSize.getCurrentValue())
+							tl("/get/leave/png?id="+ri[i]+"&w="+ getSession().matrixImageSize.getCurrentValue()+"&h="+ getSession().matrixImageSize.getCurrentValue())
 							+"\" alt=\"Cluster representant image\" border=\"0\"/>");
 				}
 				for (int j=0;j<cols;j++) {
@@ -530,7 +530,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 						double d=desc.calcDistance(cd[j], rd[i]);
 						r.cell(HTMLCreator.HAlign.center, TextUtils.formatNumber(d, 2)
 						+"<BR><BR><BR><img src=\""+
-							   tl("/generate/barimage?w="+((CSSession)getSession()).matrixImageSize.getCurrentValue()+"&h=7&b1="+d)+"\" />");
+							   tl("/generate/barimage?w="+getSession().matrixImageSize.getCurrentValue()+"&h=7&b1="+d)+"\" />");
 					}
 				}
 				r.close();
@@ -552,7 +552,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 		@Override
 		public void execute(ServerConnection conn) {
 			Entity e=clus.getHC().getTree().getLeaf(id.getCurrentValue());
-			String smi=(String)cff.getRetrieveLeaveIntermediate().getPropertyObject(e);
+			String smi=cff.getRetrieveLeaveIntermediate().getPropertyObject(e);
 			HC.RetrieveDescriptor retr=cff.getRetrieveLeaveDescriptor();
 			ComparableDescriptor desc=cff.getDescriptor();
 			CDescriptor dd=retr.getDescriptor(e);
@@ -597,7 +597,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 					r.cell(HTMLCreator.HAlign.center,
 						   "<a href=\""+tl("/show/singlecluster?id="+fps.get(i))+"\"><img src=\""+
 						   tl("/get/cluster/png?id="+fps.get(i))+
-						   "&w=" + ((CSSession)getSession()).tableImageSize.getCurrentValue()+"&h="+((CSSession)getSession()).tableImageSize.getCurrentValue()
+						   "&w=" + getSession().tableImageSize.getCurrentValue()+"&h="+getSession().tableImageSize.getCurrentValue()
 						   +"\" border=\"0\" /></a>");
 				}
 				r.close();
@@ -625,7 +625,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 			r.close();
 			r=t.row();
 			r.hcell(HTMLCreator.HAlign.left,"Image size");
-			r.cell(HTMLCreator.HAlign.center, ((CSSession)getSession()).zoomInOutLinks(null,imgsiz,10,10000));
+			r.cell(HTMLCreator.HAlign.center, getSession().zoomInOutLinks(null,imgsiz,10,10000));
 			r.close();
 			t.close();
 			c.p("");
@@ -712,7 +712,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 					r.cell(HTMLCreator.HAlign.center,
 						   "<a href=\""+tl("/show/singlecluster?id="+fps.get(i))+"\"><img src=\""+
 						   tl("/get/cluster/png?id="+fps.get(i))+
-						   "&w=" + ((CSSession)getSession()).tableImageSize.getCurrentValue()+"&h="+((CSSession)getSession()).tableImageSize.getCurrentValue()
+						   "&w=" + getSession().tableImageSize.getCurrentValue()+"&h="+getSession().tableImageSize.getCurrentValue()
 						   +"\" border=\"0\" /></a>");
 				}
 				r.close();
@@ -769,15 +769,15 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 			if (sl) {
 				r=t.row();
 				r.cell(1,1,HTMLCreator.HAlign.left,"Leaf image size");
-				r.cell(1,1,HTMLCreator.HAlign.center, ((CSSession)getSession()).imgResizerLinks(this));
+				r.cell(1,1,HTMLCreator.HAlign.center, getSession().imgResizerLinks(this));
 				r.close();
 				r=t.row();
 				r.cell(1,1,HTMLCreator.HAlign.left,"Columns");
-				r.cell(1,1,HTMLCreator.HAlign.center,((CSSession)getSession()).tableColCtLinks(this));
+				r.cell(1,1,HTMLCreator.HAlign.center,getSession().tableColCtLinks(this));
 				r.close();
 				r=t.row();
 				r.cell(1,1,HTMLCreator.HAlign.left,"Rows");
-				r.cell(1,1,HTMLCreator.HAlign.center,((CSSession)getSession()).tableRowCtLinks(this));
+				r.cell(1,1,HTMLCreator.HAlign.center,getSession().tableRowCtLinks(this));
 				r.close();
 				r=t.row();
 				r.cell(1,1,HTMLCreator.HAlign.left,"Show/hide");
@@ -785,7 +785,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 				Server.Action.IParamDescriptor ipd;
 				String ms;
 				boolean on;
-				ipd=((CSSession)getSession()).sclusviewShowID;
+				ipd=getSession().sclusviewShowID;
 				ms="IDs";
 				on=ipd.getCurrentValue()!=0;
 				if (on) {
@@ -793,14 +793,14 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 				}
 				sb.append("<a href=\""+ipd.getChangedLink(this,ipd.getCurrentValue()==0?"1":"0")+"\">"+ms+"</a>");sb.append("&nbsp;");
 				if (distAvailable) {
-					ipd=((CSSession)getSession()).sclusviewShowDist;
+					ipd=getSession().sclusviewShowDist;
 					ms="Distance";
 					on=ipd.getCurrentValue()!=0;
 					if (on) {
 						ms="<b>"+ms+"</b>";
 					}
 					sb.append("<a href=\""+ipd.getChangedLink(this,ipd.getCurrentValue()==0?"1":"0")+"\">"+ms+"</a>");sb.append("&nbsp;");
-					ipd=((CSSession)getSession()).sclusviewShowDistBar;
+					ipd=getSession().sclusviewShowDistBar;
 					ms="DistanceBar";
 					on=ipd.getCurrentValue()!=0;
 					if (on) {
@@ -828,7 +828,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 				" It is possible that some or all of these further partitions are singletons representing one structure."+
 					" (Not that all of the displayed clusters here are assigned to the same level in the hierarchy.)");
 				HierarchicEntityGroup hg=g.getHierarchic();
-				int co=((CSSession)getSession()).tableCols.getCurrentValue();
+				int co=getSession().tableCols.getCurrentValue();
 				int n=hg.getSubtreeCount();
 				if (n<co) {
 					co=n;
@@ -838,7 +838,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 				r.hcell(co,1,HTMLCreator.HAlign.center,"Subtrees");
 				r.close();
 				for (int p=0;p<n;p+=co) {
-					if (((CSSession)getSession()).sclusviewShowID.getCurrentValue()!=0) {
+					if (getSession().sclusviewShowID.getCurrentValue()!=0) {
 						r=t.row();
 						for (int x=0;(x<co)&&((p+x)<n);x++) {
 							EntityGroup gx=hg.getSubtree(p+x);
@@ -852,7 +852,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 						r.cell(HTMLCreator.HAlign.center,
 							   "<a href=\""+tl("/show/singlecluster?id="+gx.getIndex())+"\"><img src=\""+
 								tl("/get/cluster/png?id="+gx.getIndex()+"&w="+
-								   ((CSSession)getSession()).tableImageSize.getCurrentValue()+"&h="+((CSSession)getSession()).tableImageSize.getCurrentValue()
+								   getSession().tableImageSize.getCurrentValue()+"&h="+getSession().tableImageSize.getCurrentValue()
 								)+
 							   "\" border=\"0\" /></a>");
 					}
@@ -870,10 +870,10 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 				c.p("Here all of the structures which are represented by the current cluster are accessible."+
 					" If subtrees are associated to the current cluster then they represent a narrowe grouping of the input structures."+
 					" (Note that the displayed structures are on the same, bottom hierarchy level regardless of the position of the displayed cluster.)");
-				int ts=((CSSession)getSession()).tableRows.getCurrentValue()*((CSSession)getSession()).tableCols.getCurrentValue();
+				int ts=getSession().tableRows.getCurrentValue()*getSession().tableCols.getCurrentValue();
 				int n=g.size();
-				int ro=((CSSession)getSession()).tableRows.getCurrentValue();
-				int co=((CSSession)getSession()).tableCols.getCurrentValue();
+				int ro=getSession().tableRows.getCurrentValue();
+				int co=getSession().tableCols.getCurrentValue();
 
 				if ((startno.getCurrentValue()+ts)>n) {
 					startno.setCurrentValue( n-ts );
@@ -936,7 +936,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 				for (int y=0;(y<ro)&&((y*co+s)<n);y++) {
 					int ids[]=new int[co];
 					double dists[]=new double[co];
-					if (((CSSession)getSession()).sclusviewShowID.getCurrentValue()!=0) {
+					if (getSession().sclusviewShowID.getCurrentValue()!=0) {
 						r=t.row();
 						for (int x=0;(x<co);x++) {
 							int p=s+y*co+x;
@@ -959,14 +959,14 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 							   "<a href=\""+tl("/show/singlestructure?id="+ids[x])+"\"><img src=\""+
 							   tl("/get/leave/png?id="+ids[x]+
 								"&w="+
-								 ((CSSession)getSession()).tableImageSize.getCurrentValue()+"&h="+((CSSession)getSession()).tableImageSize.getCurrentValue())
+								 getSession().tableImageSize.getCurrentValue()+"&h="+getSession().tableImageSize.getCurrentValue())
 							   +
 							   "\" border=\"0\" /></a>");
 					}
 					r.close();
 
-					if (distAvailable&&((((CSSession)getSession()).sclusviewShowDist.getCurrentValue()!=0)||
-							(((CSSession)getSession()).sclusviewShowDistBar.getCurrentValue()!=0))) {
+					if (distAvailable&&((getSession().sclusviewShowDist.getCurrentValue()!=0)||
+							(getSession().sclusviewShowDistBar.getCurrentValue()!=0))) {
 						//DIST
 						for (int x=0;(x<co);x++) {
 							int p=s+y*co+x;
@@ -975,7 +975,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 							}
 							dists[x]=desc.calcDistance(gdesc, ld.getDescriptor(g.get(p)));
 						}
-						if (((CSSession)getSession()).sclusviewShowDist.getCurrentValue()!=0) {
+						if (getSession().sclusviewShowDist.getCurrentValue()!=0) {
 							//Distance
 							r=t.row();
 							for (int x=0;(x<co);x++) {
@@ -988,7 +988,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 							r.close();
 						}
 						//DistBar
-						if (((CSSession)getSession()).sclusviewShowDistBar.getCurrentValue()!=0) {
+						if (getSession().sclusviewShowDistBar.getCurrentValue()!=0) {
 							r=t.row();
 							for (int x=0;(x<co);x++) {
 								int p=s+y*co+x;
@@ -996,7 +996,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 									break;
 								}
 								r.cell(HTMLCreator.HAlign.center,"<img src=\""+
-									   tl("/generate/barimage?w="+((CSSession)getSession()).tableImageSize.getCurrentValue()+"&h=7&b1="+dists[x])+"\" />");
+									   tl("/generate/barimage?w="+getSession().tableImageSize.getCurrentValue()+"&h=7&b1="+dists[x])+"\" />");
 							}
 							r.close();
 						}
@@ -1034,7 +1034,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 
 			RAIterator<EntityGroup> cc=gc.getFilteredGroup(level.getCurrentValue(), mode.getCurrentValue());
 			//configuration links and bars
-			int ts=((CSSession)getSession()).tableRows.getCurrentValue()*((CSSession)getSession()).tableCols.getCurrentValue();
+			int ts=getSession().tableRows.getCurrentValue()*getSession().tableCols.getCurrentValue();
 			if ((startid.getCurrentValue()+ts)>cc.size()) {
 				startid.setCurrentValue( cc.size()-ts );
 			}
@@ -1105,27 +1105,27 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 			r.ecell(1, 1, null, null);
 			r.ecell(1, 1, null, null);
 
-			r.cell(1,1,HTMLCreator.HAlign.center,((CSSession)getSession()).imgResizerLinks(this));
-			r.cell(1,1,HTMLCreator.HAlign.center,((CSSession)getSession()).tableColCtLinks(this));
-			r.cell(1,1,HTMLCreator.HAlign.center,((CSSession)getSession()).tableRowCtLinks(this));
+			r.cell(1,1,HTMLCreator.HAlign.center,getSession().imgResizerLinks(this));
+			r.cell(1,1,HTMLCreator.HAlign.center,getSession().tableColCtLinks(this));
+			r.cell(1,1,HTMLCreator.HAlign.center,getSession().tableRowCtLinks(this));
 			r.ecell(1, 1, null, null);
 			r.ecell(1, 1, null, null);
 			Server.Action.IParamDescriptor ipd;
-			ipd=((CSSession)getSession()).clustersShowID;
+			ipd=getSession().clustersShowID;
 			ms="ID";
 			boolean on=ipd.getCurrentValue()!=0;
 			if (on) {
 				ms="<b>"+ms+"</b>";
 			}
 			r.cell(1,1,HTMLCreator.HAlign.center, "<a href=\""+ipd.getChangedLink(this,ipd.getCurrentValue()==0?"1":"0")+"\">"+ms+"</a>");
-			ipd=((CSSession)getSession()).clustersShowSize;
+			ipd=getSession().clustersShowSize;
 			ms="Size";
 			on=ipd.getCurrentValue()!=0;
 			if (on) {
 				ms="<b>"+ms+"</b>";
 			}
 			r.cell(1,1,HTMLCreator.HAlign.center, "<a href=\""+ipd.getChangedLink(this,ipd.getCurrentValue()==0?"1":"0")+"\">"+ms+"</a>");
-			ipd=((CSSession)getSession()).clustersShowCovBar;
+			ipd=getSession().clustersShowCovBar;
 			ms="Coverage bar";
 			on=ipd.getCurrentValue()!=0;
 			if (on) {
@@ -1139,25 +1139,25 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 			c.tag("center",getPageLinks(null, startid, ts,cc.size()));
 			//Main table
 			t=c.table(HTMLCreator.HAlign.center);
-			EntityGroup[] gg=new EntityGroup[((CSSession)getSession()).tableCols.getCurrentValue()];
-			int[] no=new int[((CSSession)getSession()).tableCols.getCurrentValue()];
+			EntityGroup[] gg=new EntityGroup[getSession().tableCols.getCurrentValue()];
+			int[] no=new int[getSession().tableCols.getCurrentValue()];
 			int ii=startid.getCurrentValue();
-			for (int y=0;y<((CSSession)getSession()).tableRows.getCurrentValue();y++) {
+			for (int y=0;y<getSession().tableRows.getCurrentValue();y++) {
 				Arrays.fill(gg, null);
 				if (ii>=cc.size()) {
 					break;
 				}
-				for (int x=0;x<((CSSession)getSession()).tableCols.getCurrentValue();x++) {
+				for (int x=0;x<getSession().tableCols.getCurrentValue();x++) {
 					if (ii<cc.size()) {
 						no[x]=ii;
 						gg[x]=cc.get(ii);
 						ii++;
 					}
 				}
-				if (((CSSession)getSession()).clustersShowID.getCurrentValue()!=0) {
+				if (getSession().clustersShowID.getCurrentValue()!=0) {
 					//Clustr ID
 					r=t.row();
-					for (int x=0;x<((CSSession)getSession()).tableCols.getCurrentValue();x++) {
+					for (int x=0;x<getSession().tableCols.getCurrentValue();x++) {
 						if (gg[x]!=null) {
 							int id=gg[x].properties().indexOfEntity();
 							r.hcell(HTMLCreator.HAlign.center, "("+(no[x]+1)+")"+" Group ID: "+id);
@@ -1167,23 +1167,23 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 				}
 				//Cluster representant image
 				r=t.row();
-				for (int x=0;x<((CSSession)getSession()).tableCols.getCurrentValue();x++) {
+				for (int x=0;x<getSession().tableCols.getCurrentValue();x++) {
 					if (gg[x]!=null) {
 						int id=gg[x].properties().indexOfEntity();
 						r.cell(HTMLCreator.HAlign.center,
 								"<a href=\""+tpl("/show/singlecluster?id="+id)+"\">"
 								+"<img src=\""+
 								tl("/get/cluster/png?id="+id+
-								   "&w="+ ((CSSession)getSession()).tableImageSize.getCurrentValue()+
-								   "&h="+ ((CSSession)getSession()).tableImageSize.getCurrentValue())
+								   "&w="+ getSession().tableImageSize.getCurrentValue()+
+								   "&h="+ getSession().tableImageSize.getCurrentValue())
 								+"\" alt=\"Cluster representant image\" border=\"0\"/></a>");
 					}
 				}
 				r.close();
-				if (((CSSession)getSession()).clustersShowSize.getCurrentValue()!=0) {
+				if (getSession().clustersShowSize.getCurrentValue()!=0) {
 					//Cluster size and downlaod cluster smiles
 					r=t.row();
-					for (int x=0;x<((CSSession)getSession()).tableCols.getCurrentValue();x++) {
+					for (int x=0;x<getSession().tableCols.getCurrentValue();x++) {
 						if (gg[x]!=null) {
 							int id=gg[x].properties().indexOfEntity();
 							String stc="";
@@ -1198,16 +1198,16 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 					}
 					r.close();
 				}
-				if (((CSSession)getSession()).clustersShowCovBar.getCurrentValue()!=0) {
+				if (getSession().clustersShowCovBar.getCurrentValue()!=0) {
 					//coverage bar
 					r=t.row();
-					for (int x=0;x<((CSSession)getSession()).tableCols.getCurrentValue();x++) {
+					for (int x=0;x<getSession().tableCols.getCurrentValue();x++) {
 						if (gg[x]!=null) {
 							int id=gg[x].properties().indexOfEntity();
 
 							r.cell(HTMLCreator.HAlign.center,"<img src=\""+
 									tl("/generate/barimage?w="+
-									((CSSession)getSession()).tableImageSize.getCurrentValue()+"&h=5"+
+									getSession().tableImageSize.getCurrentValue()+"&h=5"+
 								"&b1="+((double)gg[x].size())/clus.getHC().getLeavesCount()
 								)
 								+"\" />");
@@ -1239,7 +1239,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 					return;
 				}
 				Entity e=clus.getHC().getTree().getLeaf(id.getCurrentValue());
-				String smi=(String)cff.getRetrieveLeaveIntermediate().getPropertyObject(e);
+				String smi=cff.getRetrieveLeaveIntermediate().getPropertyObject(e);
 				Molecule m;
 				if (smi.isEmpty()) {
 					m=new Molecule();
@@ -1269,7 +1269,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 		public void execute(ServerConnection conn) {
 			try {
 				Entity e=clus.getHC().getTree().getLeaf(id.getCurrentValue());
-				String smi=(String)cff.getRetrieveLeaveIntermediate().getPropertyObject(e)+
+				String smi=cff.getRetrieveLeaveIntermediate().getPropertyObject(e)+
 				"\tLEAFID_"+ id.getCurrentValue();
 				conn.respondGeneric("text/plain", smi);
 			}catch(Exception e) {
@@ -1344,7 +1344,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 				StringBuffer resp=new StringBuffer();
 				for (int i=0;i<g.size();i++) {
 					Entity e=g.get(i);
-					String smi=(String)cff.getRetrieveLeaveIntermediate().getPropertyObject(e)+
+					String smi=cff.getRetrieveLeaveIntermediate().getPropertyObject(e)+
 					"\tCLUSTERID_"+id.getCurrentValue()+"_LEAFID_"+e.getIndex();
 					resp.append(smi);
 					resp.append("\n");

@@ -77,9 +77,7 @@ public class ChemFormatFactory implements FormatFactory<Molecule,String> {
 				log.trace("Split options: "+ArrayUtils.sel(opts));
 			}
 			Constructor c=oa.getConstructor(FormatFactory.class,String[].class);
-			// The cast to Object passes the whole array as the single String[] argument instead of
-			// spreading it over the varargs.
-			OutputAction ac=(OutputAction) c.newInstance(this,(Object)opts);
+			OutputAction ac=(OutputAction) c.newInstance(this,opts);
 			// This skips the "HC already constructed" check in setLeavesRequired, so it only takes
 			// effect if called before constructHC.
 			if(ac.isLeavesRequested()) {
@@ -375,13 +373,13 @@ public class ChemFormatFactory implements FormatFactory<Molecule,String> {
 			is = new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
 		}
 		if(s.endsWith(".gz")) {
-			return (InputStream) new GZIPInputStream(is);
+			return new GZIPInputStream(is);
 		}
 		if(s.endsWith(".zip") ) {
 			ZipInputStream zis = new ZipInputStream(is);
 			// position the stream on the first entry, otherwise nothing can be read
 			zis.getNextEntry();
-			return (InputStream) zis;
+			return zis;
 		}
 		return is;
 	}

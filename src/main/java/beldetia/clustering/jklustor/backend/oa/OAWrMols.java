@@ -92,7 +92,7 @@ public class OAWrMols implements OutputAction {
 	public void perform(Clustor cl,VLog vlog) throws IOException {
 		if(log.isDebugEnabled())
 			log.debug("perform "+this);
-		Clustor<Molecule,String> clust=(Clustor<Molecule,String>)cl;
+		Clustor<Molecule,String> clust=cl;
 		format.setClustor(cl);
 		if(vlog!=null)
 			vlog.verbose(toString());
