@@ -142,8 +142,7 @@ public class JKlustorCli implements Licensable {
         if (log.isTraceEnabled()) {
             log.trace("Action name: " + name + " param: " + param);
         }
-        Class<?> c = ff.getAction(name);
-        OutputAction oa = ff.createOutputAction(c, param);
+        OutputAction oa = ff.createOutputAction(ff.getAction(name), param);
         // Binds the action to the format factory now. The clustering is attached later through
         // setupClustor.
         oa.setupFF(ff);
@@ -208,8 +207,7 @@ public class JKlustorCli implements Licensable {
                 throw new CommandLineConfigurationException("No output action given.");
             }
             try {
-                OutputAction oa = processOA(s, cff);
-                oas.add(oa);
+                oas.add(processOA(s, cff));
             } catch (OAException e) {
                 throw new CommandLineConfigurationException("Error creating output action " +
                         s, e);

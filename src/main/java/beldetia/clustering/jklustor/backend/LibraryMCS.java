@@ -711,10 +711,9 @@ public class LibraryMCS extends ClustorImpl
                 {
                     if (LibraryMCS.log.isTraceEnabled())
                     {
-                        Molecule molecule = sni.toMolecule();
                         // getMap returns the mapping of the most recent contains call, so it has
                         // to be read before the next call.
-                        LibraryMCS.log.trace((new StringBuilder()).append("Q: ").append(reprs).append(" T: ").append(MolExporter.toFormat(molecule, "smiles")).append(" map: ").append(ArrayUtils.sel(sss.getMap())).toString());
+                        LibraryMCS.log.trace((new StringBuilder()).append("Q: ").append(reprs).append(" T: ").append(MolExporter.toFormat(sni.toMolecule(), "smiles")).append(" map: ").append(ArrayUtils.sel(sss.getMap())).toString());
                     }
                     g.add(mat.getLeave(ni));
                     if (isLeavesFirstParentIDStored())
@@ -1146,8 +1145,7 @@ public class LibraryMCS extends ClustorImpl
             {
                 return null;
             }
-            int retf[][] = VectorUtils.toIntIntArray(ret);
-            return retf;
+            return VectorUtils.toIntIntArray(ret);
         }
 
         /**

@@ -390,8 +390,7 @@ public class TreeNodeEntityGroup implements
                 return TreeNodeEntityGroup.this.getSubtreeCount();
             }
             public EntityGroup get(int i) {
-                EntityGroup ret = getSubtree(i);
-                return ret;
+                return getSubtree(i);
             }
             public int getCC() {
                 return TreeNodeEntityGroup.this.getCC();

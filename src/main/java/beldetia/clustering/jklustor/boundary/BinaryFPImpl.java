@@ -115,8 +115,7 @@ abstract class BinaryFPImpl implements ComparableDescriptor, LinearDescriptor {
 		// The linear metrics are not divided by the bit count, so results are on a different scale
 		// from the binary overload. For example, Manhattan gives a raw count here rather than a
 		// fraction.
-		LDescriptor ld = linearize(desc1);
-		return calcDistance(ld, desc2);
+		return calcDistance(linearize(desc1), desc2);
 	}
 
 
@@ -236,8 +235,7 @@ abstract class BinaryFPImpl implements ComparableDescriptor, LinearDescriptor {
 			// Tokens are separated by tabs or spaces. Any non-integer token gives null, and an
 			// empty string gives a zero-length fingerprint.
 			StringTokenizer st = new StringTokenizer(s, "\t ");
-			int l = st.countTokens();
-			int[] fp = new int[l];
+			int[] fp = new int[st.countTokens()];
 			for (int i = 0; i < fp.length; ++i) {
 				fp[i] = Integer.parseInt(st.nextToken());
 			}

@@ -81,8 +81,7 @@ public class CFPDFactory extends BinaryFPFactory {
 			if (log.isTraceEnabled()) {
 				log.trace("Initialize CFParameters from file " + p.cfparamsfile);
 			}
-			File file = new File(p.cfparamsfile);
-			cfp = new CFParameters(file);
+			cfp = new CFParameters(new File(p.cfparamsfile));
 		}
 		else if (p.cfparamsxml != null) {
 			if (log.isTraceEnabled()) {

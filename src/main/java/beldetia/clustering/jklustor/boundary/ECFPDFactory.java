@@ -81,8 +81,7 @@ public class ECFPDFactory extends BinaryFPFactory {
 			if (log.isTraceEnabled()) {
 				log.trace("Initialize ECFPParameters from file " + p.cfparamsfile);
 			}
-			File file = new File(p.cfparamsfile);
-			cfp = new ECFPParameters(file);
+			cfp = new ECFPParameters(new File(p.cfparamsfile));
 		}
 		else if (p.cfparamsxml != null) {
 			if (log.isTraceEnabled()) {

@@ -1246,8 +1246,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 				} else {
 					m=MolImporter.importMol(smi);
 				}
-				byte[] img=MolExporter.toBinFormat(m, "png:h"+h.getCurrentValue()+",w"+w.getCurrentValue());
-				conn.respondByteArray("image/png", img);
+				conn.respondByteArray("image/png", MolExporter.toBinFormat(m, "png:h"+h.getCurrentValue()+",w"+w.getCurrentValue()));
 			}catch(Exception e) {
 				if (log.isErrorEnabled()) {
 					log.error(e);
@@ -1269,9 +1268,8 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 		public void execute(ServerConnection conn) {
 			try {
 				Entity e=clus.getHC().getTree().getLeaf(id.getCurrentValue());
-				String smi=cff.getRetrieveLeaveIntermediate().getPropertyObject(e)+
-				"\tLEAFID_"+ id.getCurrentValue();
-				conn.respondGeneric("text/plain", smi);
+				conn.respondGeneric("text/plain", cff.getRetrieveLeaveIntermediate().getPropertyObject(e)+
+				"\tLEAFID_"+ id.getCurrentValue());
 			}catch(Exception e) {
 				conn.respondError( 404, "Error: "+e.getMessage());
 			}
@@ -1344,9 +1342,8 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 				StringBuffer resp=new StringBuffer();
 				for (int i=0;i<g.size();i++) {
 					Entity e=g.get(i);
-					String smi=cff.getRetrieveLeaveIntermediate().getPropertyObject(e)+
-					"\tCLUSTERID_"+id.getCurrentValue()+"_LEAFID_"+e.getIndex();
-					resp.append(smi);
+					resp.append(cff.getRetrieveLeaveIntermediate().getPropertyObject(e)+
+					"\tCLUSTERID_"+id.getCurrentValue()+"_LEAFID_"+e.getIndex());
 					resp.append("\n");
 				}
 				conn.respondGeneric("text/plain", resp);
@@ -1733,8 +1730,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 			for (int i=1;i<clus.getHC().getLevelCount();i++) {
 				TreeNodeEntityGroup g=clus.getHC().getLevelGroup(i);
 				r=t.row();
-				String ll=""+i;
-				r.hcell(HTMLCreator.HAlign.center,ll);
+				r.hcell(HTMLCreator.HAlign.center,""+i);
 				r.cell(HTMLCreator.HAlign.center,""+g.getSubtreeCount());
 				r.cell(HTMLCreator.HAlign.center,""+g.size());
 			}

@@ -194,8 +194,7 @@ public class Server<S extends Server.Session> {
         if (state != 0) {
             throw new UnsupportedOperationException();
         }
-        StaticMap map = new StaticMap(prefix, mount, completeMatch, proc);
-        staticMaps.add(map);
+        staticMaps.add(new StaticMap(prefix, mount, completeMatch, proc));
     }
 
     public void setStaticAction(String prefix, Action action) {

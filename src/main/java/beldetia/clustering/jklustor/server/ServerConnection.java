@@ -247,7 +247,7 @@ public class ServerConnection extends Thread {
             resp.close();
             return null;
         }
-        HTMLCreator htmlco = new HTMLCreator(title, srv.getTlink().encode("/static/style.css"), new PrinterPrintWriter(resp.getWriter())) {
+        return new HTMLCreator(title, srv.getTlink().encode("/static/style.css"), new PrinterPrintWriter(resp.getWriter())) {
             // The response is only closed when the creator is closed, so callers must close the
             // returned HTMLCreator.
             public void closed() {
@@ -258,7 +258,6 @@ public class ServerConnection extends Thread {
                 resp.close();
             }
         };
-        return htmlco;
     }
 
 }

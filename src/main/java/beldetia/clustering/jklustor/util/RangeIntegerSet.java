@@ -173,9 +173,7 @@ public class RangeIntegerSet implements IntegerSet {
 				if (ret.length() > 0) {
 					ret.append(',');
 				}
-				int v = singleValues.get(i);
-
-				ret.append(v);
+				ret.append(singleValues.get(i));
 			}
 		}
 		if (ho) {

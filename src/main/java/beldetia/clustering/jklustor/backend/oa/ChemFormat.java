@@ -69,8 +69,7 @@ public String getLeaf(int id, EntityGroup g, Entity e) {
             String molSmiles = leafSmilesRetriever.getPropertyObject(e);
             // For example "CCO\tGID: 3 GSIZE: 5\n". Leaf lines use GID/GSIZE, while cluster lines
             // use ID/SIZE.
-            String ret = molSmiles+"\tGID: "+id+" GSIZE: "+g.size()+"\n";
-            return ret;
+            return molSmiles+"\tGID: "+id+" GSIZE: "+g.size()+"\n";
         }
     }
     return null;
@@ -94,8 +93,7 @@ public String getCluster(int id, EntityGroup g) {
             return MolExporter.toFormat(molecule, "sdf");
         }
         case smiles: {
-            String ret = clusterSmiles+"\tID: "+id+" SIZE: "+g.size()+"\n";
-            return ret;
+            return clusterSmiles+"\tID: "+id+" SIZE: "+g.size()+"\n";
         }
     }
     return null;

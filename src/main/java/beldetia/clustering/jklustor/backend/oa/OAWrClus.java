@@ -142,8 +142,7 @@ groups=clust.getHC().getGroups(level,(t1,t2)->t1.size() < t2.size());
 				if(clusterids!=null&&!clusterids.contains(g.getIndex())) {
 					continue;
 				}
-				String s=f.getCluster(g);
-				ps.print(s);
+				ps.print(f.getCluster(g));
 			}
 		}
 		finally {

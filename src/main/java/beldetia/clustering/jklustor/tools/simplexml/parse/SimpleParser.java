@@ -62,8 +62,7 @@ public class SimpleParser {
             } break;
             case tagnameparsing : {
                 if (Character.isWhitespace(c)) {
-                    SimpleNodeImpl sn = new SimpleNodeImpl(buf.toString());
-                    path.add(sn);
+                    path.add(new SimpleNodeImpl(buf.toString()));
                     state = ReadState.tagparsing;
                 } else {
                     if (c == '>') {
