@@ -17,7 +17,8 @@ import beldetia.struc.Molecule;
 public interface ComparableDescriptor {
 
 	/**
-	 * The implementations shown return null when the fingerprint cannot be built.
+	 * The fingerprint implementations (CFPImpl, ECFPImpl) return null when the fingerprint cannot
+	 * be built.
 	 */
 	CDescriptor constructDescriptor(Molecule m);
 
@@ -39,7 +40,7 @@ public interface ComparableDescriptor {
 	/** Factory interface. One object per data set. */
 	public static interface Factory {
 		/**
-		 * The implementations shown parse parameters only on the first successful call and return
+		 * CFPDFactory and ECFPDFactory parse parameters only on the first successful call and return
 		 * that same instance afterwards.
 		 */
 		ComparableDescriptor getDescriptor(String parameters);
