@@ -384,9 +384,9 @@ public class JKlustorCli implements Licensable {
                         mces.setSearchMode(sm);
                     }
 
-                    Boolean kl = pa.fetchBooleanValue("connected");
-                    if (kl != null) {
-                        mces.setConnectedMode(kl);
+                    Boolean connected = pa.fetchBooleanValue("connected");
+                    if (connected != null) {
+                        mces.setConnectedMode(connected);
                     }
 
                     libmcs.setMCS(mces);

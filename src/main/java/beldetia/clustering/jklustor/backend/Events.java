@@ -79,7 +79,7 @@ public class Events {
             }
         }
 
-        public void entityAdded(EntityStore<?> chunk, int index) {
+        public void entityAdded(EntityStore<?> s, int index) {
             if (log.isTraceEnabled()) log.trace("Entity " + index + " added to " + store);
         }
 

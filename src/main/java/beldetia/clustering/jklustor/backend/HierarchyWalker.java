@@ -8,7 +8,7 @@ public interface HierarchyWalker {
         /**
          * Callback used to access the nodes and groups visited during a walk.
          */
-        void visitNode(EntityGroup highnode,HierarchicEntityGroup tmiddle,Entity node,HierarchicEntityGroup lownode,int depth);
+        void visitNode(EntityGroup highnode,HierarchicEntityGroup holder,Entity node,HierarchicEntityGroup lownode,int depth);
 
         /**
          * Called always when more depth of hierarchy information is accessible

@@ -186,7 +186,7 @@ public class MRTree {
             }
         }
         HierarchyWalker w = new HierarchyWalker() {
-            public void visitNode(EntityGroup highnode, HierarchicEntityGroup tmiddle, Entity node,
+            public void visitNode(EntityGroup highnode, HierarchicEntityGroup holder, Entity node,
                     HierarchicEntityGroup lownode, int depth) {
                 if (depth > maxDepth) return;
                 for (int i = 0; i < indent * depth; i++) sb.append(' ');

@@ -43,7 +43,7 @@ public class CFPDFactory extends BinaryFPFactory {
 			// Later calls ignore their cfg and return the cached descriptor. A failed parse leaves
 			// lastdesc null, so the next call parses again.
 			if (lastdesc == null) {
-				lastdesc = getDescriptor_0(cfg);
+				lastdesc = createDescriptor(cfg);
 			}
 			return lastdesc;
 		}
@@ -60,7 +60,7 @@ public class CFPDFactory extends BinaryFPFactory {
 		return lastdesc;
 	}
 
-	CFPImpl getDescriptor_0(String cfg) throws ParseException {
+	CFPImpl createDescriptor(String cfg) throws ParseException {
 		if (log.isDebugEnabled()) {
 			log.debug("getDescriptor() called; cfg: " + cfg);
 		}

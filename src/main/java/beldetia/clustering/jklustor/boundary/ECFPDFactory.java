@@ -43,7 +43,7 @@ public class ECFPDFactory extends BinaryFPFactory {
 			// Later calls ignore their cfg and return the cached descriptor. A failed parse leaves
 			// lastdesc null, so the next call parses again.
 			if (lastdesc == null) {
-				lastdesc = getDescriptor_0(cfg);
+				lastdesc = createDescriptor(cfg);
 			}
 			return lastdesc;
 		}
@@ -60,7 +60,7 @@ public class ECFPDFactory extends BinaryFPFactory {
 		return lastdesc;
 	}
 
-	ECFPImpl getDescriptor_0(String cfg) throws ParseException {
+	ECFPImpl createDescriptor(String cfg) throws ParseException {
 		if (log.isDebugEnabled()) {
 			log.debug("getDescriptor() called; cfg: " + cfg);
 		}

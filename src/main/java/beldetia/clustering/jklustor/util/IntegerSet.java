@@ -39,9 +39,9 @@ public interface IntegerSet  {
     public void removeAll();
     
     /**
-     * Removes by position; SimpleIntegerSet treats this argument as an index.
+     * Removes by position.
      */
-    public void removeElementAt(int value);
+    public void removeElementAt(int index);
     
     public IntegerIterator iterator();
     

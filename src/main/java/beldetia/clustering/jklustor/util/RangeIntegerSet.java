@@ -217,7 +217,7 @@ public class RangeIntegerSet implements IntegerSet {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
-    public void removeElementAt(int value) {
+    public void removeElementAt(int index) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 

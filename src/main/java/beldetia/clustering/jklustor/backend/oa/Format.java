@@ -19,12 +19,12 @@ public interface Format<T> {
     /**
      * Get object that represents particular leaf of associated clustering
      *
-     * @param	node	leaf index
+     * @param	id	cluster ID of the leaf's group
      * @param	g	leaf's group
      * @param	e	leaf's entity
      * @return	Object representing the leaf
      */
-    public T getLeaf(int node, EntityGroup g, Entity e);
+    public T getLeaf(int id, EntityGroup g, Entity e);
 
     /**
      * Get object that represents a cluster
@@ -37,11 +37,11 @@ public interface Format<T> {
     /**
      * Get object that represents a cluster
      *
-     * @param	level	HC level
+     * @param	id	cluster ID
      * @param	g	cluster's group
      * @return	object describing cluster
      */
-    public T getCluster(int level, EntityGroup g);
+    public T getCluster(int id, EntityGroup g);
 
     /**
      * Get description of possible format specifier options

@@ -139,10 +139,10 @@ public interface FormatFactory<R,I> {
     /**
      * Construct HC.
      *
-     * @param	size	Number of entities to be clustered; number of leaves of HC
+     * @param	levelCount	Number of HC levels
      * @return	Constructed HC
      */
-    public HC constructHC(int size);
+    public HC constructHC(int levelCount);
 
     /**
      * Get source of Molecules
