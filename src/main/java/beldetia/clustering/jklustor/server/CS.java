@@ -625,7 +625,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 			r.close();
 			r=t.row();
 			r.hcell(HTMLCreator.HAlign.left,"Image size");
-			r.cell(HTMLCreator.HAlign.center, getSession().zoomInOutLinks(null,imgsiz,10,10000));
+			r.cell(HTMLCreator.HAlign.center, getSession().zoomInOutLinks(null,imgsiz,10,MAX_IMAGE_SIZE));
 			r.close();
 			t.close();
 			c.p("");

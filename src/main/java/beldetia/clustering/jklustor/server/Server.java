@@ -164,10 +164,10 @@ public class Server<S extends Server.Session> {
         boolean complete;
         TextProcessor processor;
 
-        public StaticMap(String prefix, String mount, boolean b, TextProcessor proc) {
+        public StaticMap(String prefix, String mount, boolean complete, TextProcessor proc) {
             this.prefix = prefix;
             this.mount = mount;
-            this.complete = b;
+            this.complete = complete;
             this.processor = proc;
         }
 
