@@ -77,7 +77,7 @@ public class DSSC extends ClustorImpl {
                 }
 
 
-                beldetia.clustering.jklustor.backend.SphereExclusion.reassignLeaves(log, DSSC.this, ff);
+                SphereExclusion.reassignLeaves(log, DSSC.this, ff);
             }
 
         };

@@ -125,47 +125,47 @@ public class LibraryMCS extends ClustorImpl
             {
                 super.allImportFinished(isRecallRequired);
                 score.checkUsage();
-                if (LibraryMCS.log.isDebugEnabled())
+                if (log.isDebugEnabled())
                 {
-                    LibraryMCS.log.debug("Start LibMCS clustering");
-                    LibraryMCS.log.debug((new StringBuilder()).append("Score function: ").append(score.toString(true)).append(" clustorSizeFP.isused=").append(clusterSizeFP.isUsed()).append(" clustorSizeSS.isused=").append(clusterSizeSSS.isUsed()).toString());
+                    log.debug("Start LibMCS clustering");
+                    log.debug("Score function: " + score.toString(true) + " clustorSizeFP.isused=" + clusterSizeFP.isUsed() + " clustorSizeSS.isused=" + clusterSizeSSS.isUsed());
                 }
                 // Clustering runs once over a finished import; a repeated pass is refused.
                 if (isRecallRequired)
                 {
-                    if (LibraryMCS.log.isErrorEnabled())
+                    if (log.isErrorEnabled())
                     {
-                        LibraryMCS.log.error("Unexpected recall of clustering process");
+                        log.error("Unexpected recall of clustering process");
                     }
                     throw new UnsupportedOperationException();
                 }
-                if (LibraryMCS.log.isTraceEnabled())
+                if (log.isTraceEnabled())
                 {
-                    LibraryMCS.log.trace("Build similarity matrix");
+                    log.trace("Build similarity matrix");
                 }
                 // Leaves are read through the leaf descriptor and "smol"; groups are read through
                 // the representant descriptor and "reprsmol".
                 SimilarityMatrix<StaticMolecule> mat = new SimilarityMatrix(getHC(), ff.getDescriptor(), ff.getRetrieveLeaveDescriptor(), getClusterRepresentantDescriptor(), smolDecorator, smolGDecorator);
                 do
                 {
-                    if (LibraryMCS.log.isTraceEnabled())
+                    if (log.isTraceEnabled())
                     {
-                        LibraryMCS.log.trace("New clustering loop: cluster leaves");
+                        log.trace("New clustering loop: cluster leaves");
                     }
                     // maxd of -1 sets no upper distance bound. lookahead caps how many close pairs
                     // get an MCS search in each step.
                     int pairs[][] = mat.getMinimalPairs(SimilarityMatrix.TYPE_LEAVE, -1F, lookahead);
                     if (pairs == null)
                     {
-                        if (LibraryMCS.log.isTraceEnabled())
+                        if (log.isTraceEnabled())
                         {
-                            LibraryMCS.log.trace("clustering finished at this level");
+                            log.trace("clustering finished at this level");
                         }
                         break;
                     }
-                    if (LibraryMCS.log.isTraceEnabled())
+                    if (log.isTraceEnabled())
                     {
-                        LibraryMCS.log.trace((new StringBuilder()).append("Found pair count: ").append(pairs.length).append(" pairs: ").append(ArrayUtils.toString(pairs)).toString());
+                        log.trace("Found pair count: " + pairs.length + " pairs: " + ArrayUtils.toString(pairs));
                     }
                     ComparableDescriptor desc = getDesc();
                     ClusterRepresentant pmcs[] = (new ClusterRepresentant()).createFromPairs(mat, pairs, mcs, sss, desc);
@@ -173,18 +173,18 @@ public class LibraryMCS extends ClustorImpl
                     // remaining leaves become singletons.
                     if (pmcs == null || pmcs.length == 0)
                     {
-                        if (LibraryMCS.log.isInfoEnabled())
+                        if (log.isInfoEnabled())
                         {
-                            LibraryMCS.log.info("No match found, stop this level");
+                            log.info("No match found, stop this level");
                         }
                         break;
                     }
                     int mcsize[] = new int[pmcs.length];
                     int clsize[] = new int[pmcs.length];
                     double s[] = new double[pmcs.length];
-                    if (LibraryMCS.log.isTraceEnabled())
+                    if (log.isTraceEnabled())
                     {
-                        LibraryMCS.log.trace("Score matches");
+                        log.trace("Score matches");
                     }
                     for (int i = 0; i < pmcs.length; i++)
                     {
@@ -208,12 +208,12 @@ public class LibraryMCS extends ClustorImpl
                     // Ties go to the lowest index, which is the earliest pair and so the smallest
                     // distance tier.
                     int mp = LibraryMCS.firstMaxIndex(s);
-                    if (LibraryMCS.log.isTraceEnabled())
+                    if (log.isTraceEnabled())
                     {
-                        LibraryMCS.log.trace((new StringBuilder()).append("Selection done. mp=").append(mp).toString());
-                        LibraryMCS.log.trace((new StringBuilder()).append("mcsize:   ").append(ArrayUtils.sel(mcsize, 7)).toString());
-                        LibraryMCS.log.trace((new StringBuilder()).append("clsize:   ").append(ArrayUtils.sel(clsize, 7)).toString());
-                        LibraryMCS.log.trace((new StringBuilder()).append("score:    ").append(ArrayUtils.sel(s)).toString());
+                        log.trace("Selection done. mp=" + mp);
+                        log.trace("mcsize:   " + ArrayUtils.sel(mcsize, 7));
+                        log.trace("clsize:   " + ArrayUtils.sel(clsize, 7));
+                        log.trace("score:    " + ArrayUtils.sel(s));
                     }
                     ClusterRepresentant nextCluster = pmcs[mp];
                     // The group is labelled with the representant's SMILES, and its descriptor is
@@ -221,21 +221,21 @@ public class LibraryMCS extends ClustorImpl
                     // fingerprint.
                     EntityGroup newgroup = addGroup(1, "MCSGROUP", null, nextCluster.reprs, nextCluster.fp, null);
                     smolGDecorator.setPropertyObject(newgroup.properties(), nextCluster.repr);
-                    if (LibraryMCS.log.isTraceEnabled())
+                    if (log.isTraceEnabled())
                     {
-                        LibraryMCS.log.trace("Fill group; update similarity matrix");
+                        log.trace("Fill group; update similarity matrix");
                     }
                     // Besides the pair itself, this pulls in every remaining leaf that contains
                     // the representant, and it rewrites the matrix.
                     nextCluster.addLeaves(newgroup, mat, sss);
-                    if (LibraryMCS.log.isTraceEnabled())
+                    if (log.isTraceEnabled())
                     {
-                        LibraryMCS.log.trace("Fill done");
+                        log.trace("Fill done");
                     }
                 } while (true);
-                if (LibraryMCS.log.isTraceEnabled())
+                if (log.isTraceEnabled())
                 {
-                    LibraryMCS.log.trace("Add singletons");
+                    log.trace("Add singletons");
                 }
                 // Every leaf not absorbed by a representant becomes its own level-1 group. This
                 // way every node at level 1 exists before the higher rounds.
@@ -243,9 +243,9 @@ public class LibraryMCS extends ClustorImpl
                 int sc = 0;
                 for (; ni >= 0; ni = mat.nextLeaveIndex(ni))
                 {
-                    if (LibraryMCS.log.isTraceEnabled())
+                    if (log.isTraceEnabled())
                     {
-                        LibraryMCS.log.trace((new StringBuilder()).append("ni=").append(ni).toString());
+                        log.trace("ni=" + ni);
                     }
                     CDescriptor dni = mat.getLeaveDescriptor(ni);
                     StaticMolecule sni = mat.retrieve(ni);
@@ -263,9 +263,9 @@ public class LibraryMCS extends ClustorImpl
                     mat.replace(ni, SimilarityMatrix.TYPE_GROUP_LEVEL_1, newgroup.getIndex(), false);
                     sc++;
                 }
-                if (LibraryMCS.log.isTraceEnabled())
+                if (log.isTraceEnabled())
                 {
-                    LibraryMCS.log.trace((new StringBuilder()).append("Singletons added: ").append(sc).toString());
+                    log.trace("Singletons added: " + sc);
                 }
                 boolean newGroupFound;
                 int levelToCluster;
@@ -276,10 +276,10 @@ public class LibraryMCS extends ClustorImpl
                     // Level 1 corresponds to node type 2, level 2 to type 3, and so on. The level
                     // being clustered is always the current top level.
                     levelToClysterNtype = (byte)(SimilarityMatrix.TYPE_GROUP_LEVEL_1 + levelToCluster - 1);
-                    if (LibraryMCS.log.isTraceEnabled())
+                    if (log.isTraceEnabled())
                     {
-                        LibraryMCS.log.trace((new StringBuilder()).append("Round II+, Cluster level ").append(levelToCluster).append(" ").append("=====================================================").toString());
-                        LibraryMCS.log.trace("Build similarity matrix");
+                        log.trace("Round II+, Cluster level " + levelToCluster + " " + "=====================================================");
+                        log.trace("Build similarity matrix");
                     }
                     // The new matrix holds only nodes of this level, with distances taken from the
                     // groups' representant descriptors. Leaves and other levels are left out.
@@ -287,39 +287,39 @@ public class LibraryMCS extends ClustorImpl
                     newGroupFound = false;
                     do
                     {
-                        if (LibraryMCS.log.isTraceEnabled())
+                        if (log.isTraceEnabled())
                         {
-                            LibraryMCS.log.trace((new StringBuilder()).append("New clustering loop: cluster at level ").append(levelToCluster).toString());
+                            log.trace("New clustering loop: cluster at level " + levelToCluster);
                         }
                         int pairs[][] = mat.getMinimalPairs(levelToClysterNtype, -1F, lookahead);
                         if (pairs == null)
                         {
-                            if (LibraryMCS.log.isTraceEnabled())
+                            if (log.isTraceEnabled())
                             {
-                                LibraryMCS.log.trace("No pairs found; clustering finished at this level");
+                                log.trace("No pairs found; clustering finished at this level");
                             }
                             break;
                         }
-                        if (LibraryMCS.log.isTraceEnabled())
+                        if (log.isTraceEnabled())
                         {
-                            LibraryMCS.log.trace((new StringBuilder()).append("Found pair count: ").append(pairs.length).append(" pairs: ").append(ArrayUtils.toString(pairs)).toString());
+                            log.trace("Found pair count: " + pairs.length + " pairs: " + ArrayUtils.toString(pairs));
                         }
                         ComparableDescriptor desc = getDesc();
                         ClusterRepresentant pmcs[] = (new ClusterRepresentant()).createFromPairs(mat, pairs, mcs, sss, desc);
                         if (pmcs == null || pmcs.length == 0)
                         {
-                            if (LibraryMCS.log.isTraceEnabled())
+                            if (log.isTraceEnabled())
                             {
-                                LibraryMCS.log.trace("No CS match found, stop this level");
+                                log.trace("No CS match found, stop this level");
                             }
                             break;
                         }
                         int mcsize[] = new int[pmcs.length];
                         int clsize[] = new int[pmcs.length];
                         double s[] = new double[pmcs.length];
-                        if (LibraryMCS.log.isTraceEnabled())
+                        if (log.isTraceEnabled())
                         {
-                            LibraryMCS.log.trace("Score matches");
+                            log.trace("Score matches");
                         }
                         for (int i = 0; i < pmcs.length; i++)
                         {
@@ -334,35 +334,35 @@ public class LibraryMCS extends ClustorImpl
                         }
 
                         int mp = LibraryMCS.firstMaxIndex(s);
-                        if (LibraryMCS.log.isTraceEnabled())
+                        if (log.isTraceEnabled())
                         {
-                            LibraryMCS.log.trace((new StringBuilder()).append("Selection done. mp=").append(mp).toString());
-                            LibraryMCS.log.trace((new StringBuilder()).append("mcsize:   ").append(ArrayUtils.sel(mcsize, 7)).toString());
-                            LibraryMCS.log.trace((new StringBuilder()).append("clsize:   ").append(ArrayUtils.sel(clsize, 7)).toString());
-                            LibraryMCS.log.trace((new StringBuilder()).append("score:    ").append(ArrayUtils.sel(s)).toString());
+                            log.trace("Selection done. mp=" + mp);
+                            log.trace("mcsize:   " + ArrayUtils.sel(mcsize, 7));
+                            log.trace("clsize:   " + ArrayUtils.sel(clsize, 7));
+                            log.trace("score:    " + ArrayUtils.sel(s));
                         }
                         ClusterRepresentant nextCluster = pmcs[mp];
                         // A new level is added only when the merged group would sit above the
                         // current top level.
                         if (levelToCluster + 1 == getHC().getLevelCount())
                         {
-                            if (LibraryMCS.log.isTraceEnabled())
+                            if (log.isTraceEnabled())
                             {
-                                LibraryMCS.log.trace("Add one level up");
+                                log.trace("Add one level up");
                             }
                             getHC().addLevel();
                         }
                         newGroupFound = true;
                         TreeNodeEntityGroup newgroup = (TreeNodeEntityGroup)addGroup(levelToCluster + 1, "MCSGROUP", null, nextCluster.reprs, nextCluster.fp, null);
                         smolGDecorator.setPropertyObject(newgroup.properties(), nextCluster.repr);
-                        if (LibraryMCS.log.isTraceEnabled())
+                        if (log.isTraceEnabled())
                         {
-                            LibraryMCS.log.trace("Fill group; update similarity matrix");
+                            log.trace("Fill group; update similarity matrix");
                         }
                         nextCluster.addGroups(levelToClysterNtype, newgroup, mat, sss);
-                        if (LibraryMCS.log.isTraceEnabled())
+                        if (log.isTraceEnabled())
                         {
-                            LibraryMCS.log.trace("Fill done");
+                            log.trace("Fill done");
                         }
                     } while (true);
                     // When no merge happened at this level, the top has been reached. Singleton
@@ -371,9 +371,9 @@ public class LibraryMCS extends ClustorImpl
                     {
                         break;
                     }
-                    if (LibraryMCS.log.isTraceEnabled())
+                    if (log.isTraceEnabled())
                     {
-                        LibraryMCS.log.trace("Add singletons");
+                        log.trace("Add singletons");
                     }
                     // Nodes left unmerged at this level each get a parent of their own one level
                     // up, so the next round sees the whole level.
@@ -381,9 +381,9 @@ public class LibraryMCS extends ClustorImpl
                     sc = 0;
                     for (; ni >= 0; ni = mat.nextNodeIndex(levelToClysterNtype, ni))
                     {
-                        if (LibraryMCS.log.isTraceEnabled())
+                        if (log.isTraceEnabled())
                         {
-                            LibraryMCS.log.trace((new StringBuilder()).append("ni=").append(ni).toString());
+                            log.trace("ni=" + ni);
                         }
                         CDescriptor dni = mat.getGroupDescriptor(ni);
                         StaticMolecule sni = mat.retrieve(ni);
@@ -401,9 +401,9 @@ public class LibraryMCS extends ClustorImpl
                         sc++;
                     }
 
-                    if (LibraryMCS.log.isTraceEnabled())
+                    if (log.isTraceEnabled())
                     {
-                        LibraryMCS.log.trace((new StringBuilder()).append("Singletons added: ").append(sc).toString());
+                        log.trace("Singletons added: " + sc);
                     }
                 } while (true);
                 return;
@@ -511,18 +511,18 @@ public class LibraryMCS extends ClustorImpl
                 // cs is only computed when the descriptor check passes, so a mismatch means the
                 // descriptor said "contained" but the substructure search disagreed. In that case
                 // sni is always set.
-                if (sss != null && cs != cd && LibraryMCS.log.isTraceEnabled())
+                if (sss != null && cs != cd && log.isTraceEnabled())
                 {
-                    LibraryMCS.log.trace((new StringBuilder()).append("SS discrepancy. CD=").append(cd).append(" CS=").append(cs).append(" Q: ").append(reprs).append(" T: ").append(MolExporter.toFormat(sni.toMolecule(), "smiles")).toString());
+                    log.trace("SS discrepancy. CD=" + cd + " CS=" + cs + " Q: " + reprs + " T: " + MolExporter.toFormat(sni.toMolecule(), "smiles"));
                 }
             }
 
             // A representant made from a pair should be found in at least that pair, so zero
             // members is reported together with both structures.
-            if (ret == 0 && pair != null && LibraryMCS.log.isWarnEnabled())
+            if (ret == 0 && pair != null && log.isWarnEnabled())
             {
-                LibraryMCS.log.warn((new StringBuilder()).append("No cluster member found for pair ").append(ArrayUtils.sel(pair)).append("Pair1.Pair2.ClusterRepresentant follows").toString());
-                LibraryMCS.log.warn((new StringBuilder()).append(MolExporter.toFormat(mat.retrieve(pair[0]).toMolecule(), "smiles")).append(".").append(MolExporter.toFormat(mat.retrieve(pair[1]).toMolecule(), "smiles")).append(".").append(reprs).toString());
+                log.warn("No cluster member found for pair " + ArrayUtils.sel(pair) + "Pair1.Pair2.ClusterRepresentant follows");
+                log.warn(MolExporter.toFormat(mat.retrieve(pair[0]).toMolecule(), "smiles") + "." + MolExporter.toFormat(mat.retrieve(pair[1]).toMolecule(), "smiles") + "." + reprs);
             }
             return ret;
         }
@@ -540,9 +540,9 @@ public class LibraryMCS extends ClustorImpl
                 // A missing structure is only logged; findMCS is still called with it.
                 if (m0 == null || m1 == null)
                 {
-                    if (LibraryMCS.log.isWarnEnabled())
+                    if (log.isWarnEnabled())
                     {
-                        LibraryMCS.log.warn((new StringBuilder()).append("Error in clustering. m0: ").append(m0).append(" m1:").append(m1).toString());
+                        log.warn("Error in clustering. m0: " + m0 + " m1:" + m1);
                     }
                 }
                 // A null result means the pair has no acceptable common substructure, and the pair
@@ -557,9 +557,9 @@ public class LibraryMCS extends ClustorImpl
                 dsc[i] = desc.constructDescriptor(m);
                 matchcount++;
                 smi[i] = MolExporter.toFormat(m, "SMILES");
-                if (LibraryMCS.log.isTraceEnabled())
+                if (log.isTraceEnabled())
                 {
-                    LibraryMCS.log.trace((new StringBuilder()).append("Pair ").append(i).append(" match: ").append(smi[i]).toString());
+                    log.trace("Pair " + i + " match: " + smi[i]);
                 }
                 for (int j = 0; j < i; j++)
                 {
@@ -582,9 +582,9 @@ public class LibraryMCS extends ClustorImpl
                     }
                     if (s)
                     {
-                        if (LibraryMCS.log.isTraceEnabled())
+                        if (log.isTraceEnabled())
                         {
-                            LibraryMCS.log.trace((new StringBuilder()).append("Representant candidate match with #").append(i).append(". Ignore current one.").toString());
+                            log.trace("Representant candidate match with #" + i + ". Ignore current one.");
                         }
                         pmcs[j] = null;
                         matchcount--;
@@ -592,17 +592,17 @@ public class LibraryMCS extends ClustorImpl
                     }
                     // Equal descriptors with differing structures keep both candidates; this is
                     // only logged.
-                    if (LibraryMCS.log.isTraceEnabled())
+                    if (log.isTraceEnabled())
                     {
-                        LibraryMCS.log.trace((new StringBuilder()).append("FP discrepancy. Same fingerprint got for ").append(smi[i]).append(" and ").append(smi[j]).toString());
+                        log.trace("FP discrepancy. Same fingerprint got for " + smi[i] + " and " + smi[j]);
                     }
                 }
 
             }
 
-            if (LibraryMCS.log.isTraceEnabled())
+            if (log.isTraceEnabled())
             {
-                LibraryMCS.log.trace((new StringBuilder()).append("MatchCount: ").append(matchcount).toString());
+                log.trace("MatchCount: " + matchcount);
             }
             if (matchcount == 0)
             {
@@ -659,9 +659,9 @@ public class LibraryMCS extends ClustorImpl
                 {
                     StaticMolecule sni = mat.retrieve(ni);
                     cs = sss.contains(repr, sni);
-                    if (cs != cd && LibraryMCS.log.isTraceEnabled())
+                    if (cs != cd && log.isTraceEnabled())
                     {
-                        LibraryMCS.log.trace((new StringBuilder()).append("SS discrepancy. CD=").append(cd).append(" CS=").append(cs).append(" Q: ").append(reprs).append(" T: ").append(MolExporter.toFormat(sni.toMolecule(), "smiles")).toString());
+                        log.trace("SS discrepancy. CD=" + cd + " CS=" + cs + " Q: " + reprs + " T: " + MolExporter.toFormat(sni.toMolecule(), "smiles"));
                     }
                 }
                 if (cs)
@@ -702,18 +702,18 @@ public class LibraryMCS extends ClustorImpl
                 {
                     sni = mat.retrieve(ni);
                     cs = sss.contains(repr, sni);
-                    if (cs != cd && LibraryMCS.log.isTraceEnabled())
+                    if (cs != cd && log.isTraceEnabled())
                     {
-                        LibraryMCS.log.trace((new StringBuilder()).append("SS discrepancy. CD=").append(cd).append(" CS=").append(cs).append(" Q: ").append(reprs).append(" T: ").append(MolExporter.toFormat(sni.toMolecule(), "smiles")).toString());
+                        log.trace("SS discrepancy. CD=" + cd + " CS=" + cs + " Q: " + reprs + " T: " + MolExporter.toFormat(sni.toMolecule(), "smiles"));
                     }
                 }
                 if (cs)
                 {
-                    if (LibraryMCS.log.isTraceEnabled())
+                    if (log.isTraceEnabled())
                     {
                         // getMap returns the mapping of the most recent contains call, so it has
                         // to be read before the next call.
-                        LibraryMCS.log.trace((new StringBuilder()).append("Q: ").append(reprs).append(" T: ").append(MolExporter.toFormat(sni.toMolecule(), "smiles")).append(" map: ").append(ArrayUtils.sel(sss.getMap())).toString());
+                        log.trace("Q: " + reprs + " T: " + MolExporter.toFormat(sni.toMolecule(), "smiles") + " map: " + ArrayUtils.sel(sss.getMap()));
                     }
                     g.add(mat.getLeave(ni));
                     if (isLeavesFirstParentIDStored())
@@ -769,7 +769,7 @@ public class LibraryMCS extends ClustorImpl
         {
             if (types[i] == TYPE_NOTUSED)
             {
-                throw new NullPointerException((new StringBuilder()).append("Unused node ").append(i).toString());
+                throw new NullPointerException("Unused node " + i);
             }
             if (types[i] == TYPE_LEAVE)
             {
@@ -784,10 +784,10 @@ public class LibraryMCS extends ClustorImpl
 
         public SimilarityMatrix(SimilarityMatrix<R> mat, byte ntype)
         {
-            log = LogFactory.getLog(beldetia.clustering.jklustor.backend.LibraryMCS.SimilarityMatrix.class);
+            log = LogFactory.getLog(SimilarityMatrix.class);
             if (log.isDebugEnabled())
             {
-                log.debug((new StringBuilder()).append("Construct from a matrix; ntype: ").append(ntype).toString());
+                log.debug("Construct from a matrix; ntype: " + ntype);
             }
             hc = mat.hc;
             retrgrepr = mat.retrgrepr;
@@ -798,7 +798,7 @@ public class LibraryMCS extends ClustorImpl
             size = mat.getLevelSize(ntype);
             if (log.isTraceEnabled())
             {
-                log.trace((new StringBuilder()).append("Size=").append(size).toString());
+                log.trace("Size=" + size);
                 log.trace("Init matrix");
             }
             types = new byte[size];
@@ -904,7 +904,7 @@ public class LibraryMCS extends ClustorImpl
             HC.RetrievePropertyObject<R> retrleave,
             HC.RetrievePropertyObject<R> retrgrepr)
         {
-            log = LogFactory.getLog(beldetia.clustering.jklustor.backend.LibraryMCS.SimilarityMatrix.class);
+            log = LogFactory.getLog(SimilarityMatrix.class);
             if (log.isDebugEnabled())
             {
                 log.debug("Construct");
@@ -918,7 +918,7 @@ public class LibraryMCS extends ClustorImpl
             size = hc.getLeavesCount();
             if (log.isTraceEnabled())
             {
-                log.trace((new StringBuilder()).append("Size=").append(size).toString());
+                log.trace("Size=" + size);
                 log.trace("Init matrix");
             }
             types = new byte[size];
@@ -1057,7 +1057,7 @@ public class LibraryMCS extends ClustorImpl
         {
             if (types[index] != TYPE_LEAVE)
             {
-                throw new IndexOutOfBoundsException((new StringBuilder()).append("Invalid leave index: ").append(index).toString());
+                throw new IndexOutOfBoundsException("Invalid leave index: " + index);
             } else
             {
                 return hc.getTree().getLeaf(ids[index]);
@@ -1071,7 +1071,7 @@ public class LibraryMCS extends ClustorImpl
         {
             if (types[index] < TYPE_GROUP_LEVEL_1)
             {
-                throw new IndexOutOfBoundsException((new StringBuilder()).append("Invalid group index: ").append(index).toString());
+                throw new IndexOutOfBoundsException("Invalid group index: " + index);
             } else
             {
                 return hc.getTree().getGroup(ids[index]);
@@ -1096,7 +1096,7 @@ public class LibraryMCS extends ClustorImpl
         {
             if (log.isDebugEnabled())
             {
-                log.debug((new StringBuilder()).append("getMinimalPairs() maxd=").append(maxd).append(" maxc=").append(maxc).toString());
+                log.debug("getMinimalPairs() maxd=" + maxd + " maxc=" + maxc);
                 if (size <= 10)
                 {
                     dumpMatrixTrace(log);
@@ -1109,7 +1109,7 @@ public class LibraryMCS extends ClustorImpl
             {
                 if (log.isTraceEnabled())
                 {
-                    log.trace((new StringBuilder()).append("New loop, min=").append(min).toString());
+                    log.trace("New loop, min=" + min);
                 }
                 // Each call asks for the next larger distance than the last tier, since min
                 // becomes the new lower bound. The pair limit is one more than the room left, so
@@ -1117,7 +1117,7 @@ public class LibraryMCS extends ClustorImpl
                 min = findMin(ntype, min, maxd, bp, maxc + 1 - ret.size());
                 if (log.isTraceEnabled())
                 {
-                    log.trace((new StringBuilder()).append("findMin() returned, min=").append(min).append(" iv.size=").append(bp.size()).append(" iv: ").append(bp).toString());
+                    log.trace("findMin() returned, min=" + min + " iv.size=" + bp.size() + " iv: " + bp);
                 }
                 // Whole distance tiers are taken in rising order, and a tier is only added if all
                 // of it still fits within maxc. The first tier is the exception and is always
@@ -1139,7 +1139,7 @@ public class LibraryMCS extends ClustorImpl
             } while (true);
             if (log.isTraceEnabled())
             {
-                log.trace((new StringBuilder()).append("Loop exited, ret.size=").append(ret.size()).toString());
+                log.trace("Loop exited, ret.size=" + ret.size());
             }
             if (ret.isEmpty())
             {
@@ -1329,7 +1329,7 @@ public class LibraryMCS extends ClustorImpl
 
         public DefaultSSS()
         {
-            log = LogFactory.getLog(beldetia.clustering.jklustor.backend.LibraryMCS.DefaultSSS.class);
+            log = LogFactory.getLog(DefaultSSS.class);
             sss = new Vf2Search();
         }
 
