@@ -1,5 +1,6 @@
 // Stand-in for the maker's ECFP parameters: folded length in bits, diameter (0, 2, 4 or 6) and
-// whether feature counts are kept (only reported: the int[] fingerprint holds bits); from defaults, an XML file or XML text (read as CFParameters does).
+// whether feature counts are kept (only reported: the int[] fingerprint holds bits); from
+// defaults, an XML file or XML text (read as CFParameters does).
 package beldetia.descriptors;
 
 import java.io.File;

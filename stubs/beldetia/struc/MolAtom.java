@@ -10,7 +10,6 @@ public class MolAtom {
     int atno;
     int charge;
     int massno;
-    int flags;
     /** Hydrogen count read with the atom when it differs from the default valence, else -1. */
     int fixedH = -1;
     double x, y, z;
@@ -24,7 +23,6 @@ public class MolAtom {
         atno = a.atno;
         charge = a.charge;
         massno = a.massno;
-        flags = a.flags;
         fixedH = a.fixedH;
         x = a.x;
         y = a.y;
@@ -49,8 +47,8 @@ public class MolAtom {
         fixedH = -1;
     }
 
+    /** This stand-in keeps no atom flags, so there is nothing to set. */
     public void setFlags(int flags) {
-        this.flags = flags;
     }
 
     /** This stand-in reads no query properties, so there is nothing to clear. */

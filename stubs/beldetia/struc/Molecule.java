@@ -52,10 +52,6 @@ public class Molecule implements Cloneable {
         return atoms.indexOf(a);
     }
 
-    public void add(MolAtom a) {
-        atoms.add(a);
-    }
-
     /** Adds a bond between two atoms of this molecule. */
     public void add(MolBond b) {
         bonds.add(b);

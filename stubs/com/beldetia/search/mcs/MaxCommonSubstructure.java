@@ -245,7 +245,7 @@ public class MaxCommonSubstructure {
 
         /** Whether q bond i (between mapped atoms) has a matching bond between their images. */
         boolean matched(int i) {
-            int t = g2.bond(map1[g1.ba[i]], map1[g1.bb[i]]);
+            int t = imageBond(i);
             return t >= 0 && g2.label[t] == g1.label[i] && g2.ring[t] == g1.ring[i];
         }
 

@@ -223,8 +223,7 @@ public class JKlustorCli implements Licensable {
                     vlog.verbose("No output action(s) or server launch specified. Use default output action: " + a);
                 }
             } catch (OAException e) {
-                throw new CommandLineConfigurationException("Error creating output action " +
-                        "wrclus", e);
+                throw new CommandLineConfigurationException("Error creating output action wrclus", e);
             }
         }
 

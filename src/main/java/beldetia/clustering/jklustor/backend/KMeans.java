@@ -50,7 +50,7 @@ public class KMeans extends ClustorImpl {
                     }
                     throw new UnsupportedOperationException();
                 }
-                cluster(ff);
+                cluster();
             }
         };
         this.getHC().addDecorator(clusteringCB);
@@ -61,7 +61,7 @@ public class KMeans extends ClustorImpl {
      * until no leaf moves or MAXITER rounds. Each non-empty cluster becomes a group whose
      * representant is the member nearest to its mean.
      */
-    void cluster(ChemFormatFactory ff) {
+    void cluster() {
         final RandomAccess<CDescriptor> descs = ff.getLeaveDescriptors();
         final LinearDescriptor ld = ff.getDescriptor().getFactory().getLinearDescriptor();
         final int n = descs.size();

@@ -113,10 +113,5 @@ public class TextUtil {
             args.remove(key + "=" + findValue(key));
             return value;
         }
-
-        @Override
-        public String toString() {
-            return args.toString();
-        }
     }
 }

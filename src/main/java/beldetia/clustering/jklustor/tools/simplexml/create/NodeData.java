@@ -66,7 +66,7 @@ public class NodeData<S extends Printer> implements XMLNodeAdmin<S> {
         for (int i=0;i<attrNames.length;i++) {
           // Values are printed with &, <, > and " escaped.
           stream.print(' ');stream.print(attrNames[i]);stream.print('=');stream.print('"');
-          stream.print(String.valueOf(attrValues[i]).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));stream.print('"');
+          stream.print(escapeAttribute(attrValues[i]));stream.print('"');
         }
       }
       if (data == null) {
@@ -93,4 +93,8 @@ public class NodeData<S extends Printer> implements XMLNodeAdmin<S> {
     return UpdateState.writeFinished;
   }
   public XMLNodeAdmin<S> getNextChild() {throw new UnsupportedOperationException();}
+
+  static String escapeAttribute(Object value) {
+    return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+  }
 }

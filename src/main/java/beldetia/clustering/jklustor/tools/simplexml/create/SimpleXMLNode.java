@@ -138,7 +138,7 @@ public class SimpleXMLNode<S extends Printer> implements XMLNodeAdmin<S> {
                     stream.print(attribs.get(i++));
                     stream.print('=');
                     stream.print('"');
-                    stream.print(String.valueOf(attribs.get(i)).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
+                    stream.print(NodeData.escapeAttribute(attribs.get(i)));
                     stream.print('"');
                 }
                 attribs.clear();
